@@ -1,0 +1,47 @@
+package com.galvoto.core.client.gui.page;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.network.chat.Component;
+
+/**
+ * Generic page for sections with no content yet, showing a fixed-height card with a title,
+ * description and status line.
+ */
+public final class PlaceholderPage implements DynamoPage
+{
+    private final Component title;
+    private final Component cardTitle;
+    private final Component description;
+
+    /**
+     * Strings are turned into literal components once here rather than on each frame.
+     */
+    public PlaceholderPage(String title, String cardTitle, String description)
+    {
+        this.title = Component.literal(title);
+        this.cardTitle = Component.literal(cardTitle);
+        this.description = Component.literal(description);
+    }
+
+    @Override
+    public Component getTitle()
+    {
+        return this.title;
+    }
+
+    @Override
+    public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick, int x, int y, int width, int height)
+    {
+        Font font = Minecraft.getInstance().font;
+
+        // The card is fixed at 94 pixels high; the inset fill leaves a one pixel border.
+        graphics.fill(x, y, x + width, y + 94, 0xFF303846);
+        graphics.fill(x + 1, y + 1, x + width - 1, y + 93, 0xFF222832);
+
+        graphics.drawString(font, this.cardTitle, x + 14, y + 15, 0xFFF4F7FB, false);
+        graphics.drawString(font, this.description, x + 14, y + 38, 0xFFA9B3C1, false);
+        graphics.drawString(font, Component.literal("En desarrollo"), x + 14, y + 67, 0xFFF3B84B, false);
+    }
+}

@@ -1,0 +1,268 @@
+package com.galvoto.core.client.gui.page;
+
+import com.galvoto.core.network.NetworkBootstrap;
+import com.galvoto.core.network.SynchronizationState;
+
+import java.util.Locale;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.network.chat.Component;
+
+public final class SynchronizationPage implements DynamoPage {
+    private static final int GAP = 8;
+    private static final int CARD_HEIGHT = 44;
+    private static final int BUTTON_HEIGHT = 22;
+
+    private int pageX;
+    private int pageY;
+    private int pageWidth;
+    private int pageHeight;
+    private int buttonX;
+    private int buttonY;
+    private int buttonWidth;
+
+    @Override
+    public Component getTitle() {
+        return Component.literal("Sincronizaci\u00f3n");
+    }
+
+    @Override
+    public void init(Screen screen, int x, int y, int width, int height) {
+        pageX = x;
+        pageY = y;
+        pageWidth = width;
+        pageHeight = height;
+        // Button is at most 180 px wide and sits flush with the bottom-left corner of the page.
+        buttonWidth = Math.min(180, pageWidth);
+        buttonX = pageX;
+        buttonY = pageY + pageHeight - BUTTON_HEIGHT;
+    }
+
+    @Override
+    public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick, int x, int y, int width, int height) {
+        Font font = Minecraft.getInstance().font;
+        // Refreshed on every frame before any profile value is read, so the two profile cards and
+        // the final status reflect the current match.
+        SynchronizationState.refreshProfileMatch();
+
+        graphics.drawString(font, Component.literal("Estado de sincronizaci\u00f3n"), x, y, 0xFFF4F7FB, false);
+        graphics.fill(x, y + 18, x + width, y + 19, 0xFF2A303B);
+
+        // Cards go two per row only from 420 px; e.g. width 500 gives cards of (500 - 8) / 2 = 246
+        // px.
+        int columns = width >= 420 ? 2 : 1;
+        int cardWidth = columns == 2 ? (width - GAP) / 2 : width;
+        int currentY = y + 28;
+        currentY = renderCardPair(graphics, font, x, currentY, cardWidth, columns,
+                "Servidor Dynamo Core", SynchronizationState.isServerDetected() ? "DETECTADO" : "NO DETECTADO",
+                SynchronizationState.isServerDetected() ? 0xFF36C98F : 0xFFF3B84B,
+                "Sincronizaci\u00f3n", SynchronizationState.isSynchronizationEnabled() ? "ACTIVADA" : "DESACTIVADA",
+                SynchronizationState.isSynchronizationEnabled() ? 0xFF36C98F : 0xFFF3B84B);
+        currentY = renderCardPair(graphics, font, x, currentY, cardWidth, columns,
+                "Versi\u00f3n cliente", SynchronizationState.getClientVersion(), 0xFF3B82F6,
+                "Versi\u00f3n servidor", SynchronizationState.getServerVersion(),
+                SynchronizationState.isVersionMatching() ? 0xFF36C98F : 0xFFF3B84B);
+        currentY = renderCardPair(graphics, font, x, currentY, cardWidth, columns,
+                "Perfil activo", SynchronizationState.getActiveProfile(),
+                SynchronizationState.isProfileMatching() ? 0xFF36C98F : 0xFFF3B84B,
+                "Perfil requerido", SynchronizationState.getRequiredProfile(),
+                SynchronizationState.isProfileMatching() ? 0xFF36C98F : 0xFFF3B84B);
+
+        // Never shorter than 70 px: on a short page the details panel may reach into or past the
+        // button rather than shrink away; otherwise it fills the space left above the button, less
+        // one GAP.
+        int availableDetailsHeight = Math.max(70, buttonY - currentY - GAP);
+        renderDetailsPanel(graphics, font, x, currentY, width, availableDetailsHeight);
+        renderButton(graphics, font, buttonX, buttonY, buttonWidth, "Sincronizar ahora", mouseX, mouseY);
+    }
+
+    /**
+     * Draws two cards and returns the y for the next pair: one card height plus GAP in two columns
+     * (52 px), or two of each stacked in one column (104 px).
+     */
+    private int renderCardPair(GuiGraphics graphics, Font font, int x, int y, int cardWidth, int columns,
+                               String firstLabel, String firstValue, int firstColor,
+                               String secondLabel, String secondValue, int secondColor) {
+        renderCard(graphics, font, x, y, cardWidth, CARD_HEIGHT, firstLabel, firstValue, firstColor);
+        if (columns == 2) {
+            renderCard(graphics, font, x + cardWidth + GAP, y, cardWidth, CARD_HEIGHT, secondLabel, secondValue, secondColor);
+            return y + CARD_HEIGHT + GAP;
+        }
+        renderCard(graphics, font, x, y + CARD_HEIGHT + GAP, cardWidth, CARD_HEIGHT, secondLabel, secondValue, secondColor);
+        return y + CARD_HEIGHT * 2 + GAP * 2;
+    }
+
+    private void renderDetailsPanel(GuiGraphics graphics, Font font, int x, int y, int width, int height) {
+        graphics.fill(x, y, x + width, y + height, 0xFF303846);
+        graphics.fill(x + 1, y + 1, x + width - 1, y + height - 1, 0xFF222832);
+
+        int padding = 9;
+        int contentX = x + padding;
+        int contentWidth = Math.max(60, width - padding * 2);
+        int textY = y + 8;
+        String finalStatus = SynchronizationState.isFullySynchronized() ? "SINCRONIZADO" : "REQUIERE ATENCI\u00d3N";
+        graphics.drawString(font, Component.literal(finalStatus), contentX, textY,
+                SynchronizationState.isFullySynchronized() ? 0xFF36C98F : 0xFFF3B84B, false);
+        textY += 15;
+        drawClippedLine(graphics, font, SynchronizationState.getStatusMessage(), contentX, textY, contentWidth, 0xFFA9B3C1);
+        textY += 15;
+
+        String[] leftLabels = {"Descarga", "Manifiesto", "Incremental"};
+        String[] leftValues = {getDownloadStatusText(), getManifestStatusText(), getIncrementalStatusText()};
+        int[] leftColors = {getDownloadColor(), getManifestColor(), getIncrementalColor()};
+        // The 420 px threshold applies to content width, i.e. panel width minus 18 px of padding,
+        // so the details may stay in one column while the cards above are in two.
+        int detailsColumns = contentWidth >= 420 ? 2 : 1;
+        int columnGap = 12;
+        int detailsWidth = detailsColumns == 2 ? (contentWidth - columnGap) / 2 : contentWidth;
+
+        for (int index = 0; index < leftLabels.length; index++) {
+            int column = detailsColumns == 2 ? index % 2 : 0;
+            int row = detailsColumns == 2 ? index / 2 : index;
+            int lineX = contentX + column * (detailsWidth + columnGap);
+            int lineY = textY + row * 17;
+            String text = leftLabels[index] + ": " + leftValues[index];
+            drawClippedLine(graphics, font, text, lineX, lineY, detailsWidth, leftColors[index]);
+        }
+
+        // Must match the loop above: three detail lines take two rows in two columns (indices 0,1
+        // on row 0, index 2 on row 1) and three rows in one column. Adding a detail line means
+        // changing this count.
+        int rowsUsed = detailsColumns == 2 ? 2 : 3;
+        int infoY = textY + rowsUsed * 17;
+        String manifestSummary = "Archivos: " + SynchronizationState.getManifestMatchingFileCount() + " iguales, "
+                + SynchronizationState.getManifestMissingFileCount() + " faltantes, "
+                + SynchronizationState.getManifestModifiedFileCount() + " modificados";
+        drawClippedLine(graphics, font, manifestSummary, contentX, infoY, contentWidth, 0xFF6F7A89);
+        infoY += 15;
+        String progress = "Progreso: " + SynchronizationState.getIncrementalCompletedFiles() + "/"
+                + SynchronizationState.getIncrementalTotalFiles() + " | "
+                + formatBytes(SynchronizationState.getIncrementalReceivedBytes());
+        drawClippedLine(graphics, font, progress, contentX, infoY, contentWidth, 0xFFA9B3C1);
+
+        String currentFile = SynchronizationState.getIncrementalCurrentFile();
+        // The current-file line is drawn only when it would start above the panel's bottom edge
+        // minus 4 px, so it is dropped on a short panel instead of overflowing it.
+        if (!currentFile.isBlank() && infoY + 15 < y + height - 4) {
+            drawClippedLine(graphics, font, currentFile, contentX, infoY + 15, contentWidth, 0xFF6F7A89);
+        }
+    }
+
+    private void drawClippedLine(GuiGraphics graphics, Font font, String text, int x, int y, int width, int color) {
+        // A null text draws as empty. Widths under 20 px are raised to 20, so very narrow cards or
+        // panels still show a few characters and may overrun their box.
+        graphics.drawString(font, Component.literal(font.plainSubstrByWidth(text == null ? "" : text, Math.max(20, width))), x, y, color, false);
+    }
+
+    private String getManifestStatusText() {
+        return switch (SynchronizationState.getManifestStatus()) {
+            case IDLE -> "EN ESPERA";
+            case REQUESTING -> "SOLICITANDO";
+            case COMPARING -> "COMPARANDO";
+            case UP_TO_DATE -> "ACTUALIZADO";
+            case DIFFERENCES_FOUND -> "CON DIFERENCIAS";
+            case FAILED -> "ERROR";
+        };
+    }
+
+    private int getManifestColor() {
+        return switch (SynchronizationState.getManifestStatus()) {
+            case IDLE -> 0xFF6F7A89;
+            case REQUESTING, COMPARING -> 0xFF3B82F6;
+            case UP_TO_DATE -> 0xFF36C98F;
+            case DIFFERENCES_FOUND, FAILED -> 0xFFF3B84B;
+        };
+    }
+
+    private String getDownloadStatusText() {
+        return switch (SynchronizationState.getDownloadStatus()) {
+            case IDLE -> "EN ESPERA";
+            case REQUESTING -> "SOLICITANDO";
+            case INSTALLING -> "INSTALANDO";
+            case COMPLETED -> "COMPLETADA";
+            case FAILED -> "ERROR";
+        };
+    }
+
+    private int getDownloadColor() {
+        return switch (SynchronizationState.getDownloadStatus()) {
+            case IDLE -> 0xFF6F7A89;
+            case REQUESTING, INSTALLING -> 0xFF3B82F6;
+            case COMPLETED -> 0xFF36C98F;
+            case FAILED -> 0xFFF3B84B;
+        };
+    }
+
+
+    private String getIncrementalStatusText() {
+        return switch (SynchronizationState.getIncrementalStatus()) {
+            case IDLE -> "EN ESPERA";
+            case REQUESTING_FILE -> "SOLICITANDO";
+            case RECEIVING -> "DESCARGANDO";
+            case APPLYING -> "APLICANDO";
+            case COMPLETED -> "COMPLETADO";
+            case FAILED -> "ERROR";
+        };
+    }
+
+    private int getIncrementalColor() {
+        return switch (SynchronizationState.getIncrementalStatus()) {
+            case IDLE -> 0xFF6F7A89;
+            case REQUESTING_FILE, RECEIVING, APPLYING -> 0xFF3B82F6;
+            case COMPLETED -> 0xFF36C98F;
+            case FAILED -> 0xFFF3B84B;
+        };
+    }
+
+    /**
+     * Binary units, always one decimal with Locale.ROOT so the separator is a dot; e.g. 1536 gives
+     * "1.5 KiB", 1048576 gives "1.0 MiB".
+     */
+    private String formatBytes(long bytes) {
+        if (bytes < 1024) {
+            return bytes + " B";
+        }
+        if (bytes < 1024 * 1024) {
+            return String.format(Locale.ROOT, "%.1f KiB", bytes / 1024.0D);
+        }
+        return String.format(Locale.ROOT, "%.1f MiB", bytes / (1024.0D * 1024.0D));
+    }
+
+    private void renderButton(GuiGraphics graphics, Font font, int x, int y, int width, String text, int mouseX, int mouseY) {
+        // Both edges are inclusive, so the hover area is one pixel wider and taller than the
+        // filled rectangle. It must stay in step with the hit test in mouseClicked.
+        boolean hovered = mouseX >= x && mouseX <= x + width && mouseY >= y && mouseY <= y + BUTTON_HEIGHT;
+        graphics.fill(x, y, x + width, y + BUTTON_HEIGHT, hovered ? 0xFF303846 : 0xFF222832);
+        int textWidth = font.width(text);
+        // Text wider than the button gets a negative offset and spills past both sides; it is not
+        // clipped.
+        graphics.drawString(font, Component.literal(text), x + (width - textWidth) / 2, y + 7, 0xFFF4F7FB, false);
+    }
+
+    private void renderCard(GuiGraphics graphics, Font font, int x, int y, int width, int height,
+                            String label, String value, int valueColor) {
+        graphics.fill(x, y, x + width, y + height, 0xFF303846);
+        graphics.fill(x + 1, y + 1, x + width - 1, y + height - 1, 0xFF222832);
+        // Label and value are inset 9 px on each side, hence width - 18.
+        drawClippedLine(graphics, font, label, x + 9, y + 8, width - 18, 0xFFA9B3C1);
+        drawClippedLine(graphics, font, value, x + 9, y + 25, width - 18, valueColor);
+    }
+
+    @Override
+    public boolean mouseClicked(double mouseX, double mouseY, int button) {
+        // Only button 0 is handled; other buttons are reported as not consumed.
+        if (button != 0) {
+            return false;
+        }
+        // Uses the bounds cached by init, not the x/y/width passed to render, so the click area
+        // follows the last init even if render draws elsewhere.
+        if (mouseX >= buttonX && mouseX <= buttonX + buttonWidth && mouseY >= buttonY && mouseY <= buttonY + BUTTON_HEIGHT) {
+            NetworkBootstrap.requestManifestNow();
+            return true;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,7 @@
+package com.galvoto.core.client.gui.page.widget;
+
+/**
+ * Holds no fields or methods.
+ */
+public class DynamoScrollBar {
+}
