@@ -6,13 +6,19 @@ import com.galvoto.core.client.keybind.DynamoKeyMappings;
 import com.galvoto.core.client.keybind.KeybindManager;
 import com.galvoto.core.command.DynamoCommands;
 import com.galvoto.core.config.profile.AutomaticProfileManager;
+import com.galvoto.core.config.profile.ProfileManager;
+import com.galvoto.core.network.NetworkBootstrap;
+import com.galvoto.core.network.SynchronizationState;
+import com.galvoto.core.network.payload.ClientHelloPayload;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.network.PacketDistributor;
 
 /**
  * Inicializador exclusivo para el lado cliente.
@@ -74,6 +80,14 @@ public final class ClientBootstrap {
 
             // Runs after the automatic profile step, so it sees any profile that was just applied.
             KeybindManager.applyConfiguredKeybinds();
+
+            // A new connection starts clean; the server answers the hello with its required
+            // profile, which starts the synchronization.
+            SynchronizationState.reset();
+            PacketDistributor.sendToServer(
+                    new ClientHelloPayload(NetworkBootstrap.MOD_VERSION, ProfileManager.getActiveProfileName()),
+                    new CustomPacketPayload[0]
+            );
         }
 
         @SubscribeEvent

@@ -1,7 +1,5 @@
 package com.galvoto.core.integration;
 
-import com.galvoto.core.config.ConfigurationEngine;
-
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -20,7 +18,7 @@ public abstract class AbstractFileModAdapter implements DynamoModAdapter {
 
     @Override
     public Path resolveConfigurationFile(String fileName) {
-        return ConfigurationEngine.getConfigDirectory().resolve(fileName);
+        return ConfigDirectory.resolve(fileName);
     }
 
     public boolean configurationExists(String fileName) {

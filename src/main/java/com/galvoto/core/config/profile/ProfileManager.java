@@ -138,7 +138,8 @@ public final class ProfileManager {
 
     public static List<String> listProfiles() {
         // An IOException while listing is logged and yields the names collected so far, possibly
-        // an empty list.
+        // an empty list. Only folders whose name is a valid profile name are profiles, so the
+        // backup and download folders kept beside them are left out.
         if (Files.notExists(PROFILES_DIRECTORY)) {
             return Collections.emptyList();
         }
@@ -149,6 +150,7 @@ public final class ProfileManager {
             stream
                     .filter(candidate -> Files.isDirectory(candidate))
                     .map(path -> path.getFileName().toString())
+                    .filter(name -> VALID_PROFILE_NAME.matcher(name).matches())
                     .sorted(String.CASE_INSENSITIVE_ORDER)
                     .forEach(profiles::add);
         } catch (IOException exception) {

@@ -669,7 +669,7 @@ public final class UniversalConfigEditor {
             final int valueLeft = this.x + this.width - valueWidth - 8;
             final int rightEdge = this.x + this.width - 8;
 
-            if (mouseX <= valueLeft + 24) {
+            if (valueLeft <= mouseX && mouseX <= valueLeft + 24) {
                 cycleEnumValue(key, shownValue, enumValues, -1);
                 return true;
             }
@@ -691,7 +691,7 @@ public final class UniversalConfigEditor {
             final int valueLeft = this.x + this.width - valueWidth - 8;
             final int rightEdge = this.x + this.width - 8;
 
-            if (mouseX <= valueLeft + 24) {
+            if (valueLeft <= mouseX && mouseX <= valueLeft + 24) {
                 adjustNumericValue(key, shownValue, -1);
                 return true;
             }

@@ -551,11 +551,7 @@ public final class ModsPage implements DynamoPage {
 
     @Override
     public boolean mouseClicked(double mouseX, double mouseY, int button) {
-        // Only the primary button is handled; other buttons fall through to the screen.
-        if (button != 0) {
-            return false;
-        }
-
+        // The open editor gets every button first, since its key capture takes any mouse button.
         if (selectedConfigurationFile != null) {
             boolean handled = universalEditor.mouseClicked(mouseX, mouseY, button);
 
@@ -566,6 +562,11 @@ public final class ModsPage implements DynamoPage {
             }
 
             return handled;
+        }
+
+        // Otherwise only the primary button is handled; other buttons fall through to the screen.
+        if (button != 0) {
+            return false;
         }
 
         int searchY = pageY + 48;

@@ -5,6 +5,7 @@ import com.galvoto.core.client.gui.page.DynamoPage;
 import com.galvoto.core.client.gui.page.HomePage;
 import com.galvoto.core.client.gui.page.ModsPage;
 import com.galvoto.core.client.gui.page.ProfilesPage;
+import com.galvoto.core.client.gui.page.SynchronizationPage;
 import com.galvoto.core.client.gui.theme.DynamoTheme;
 import com.galvoto.core.config.profile.ProfileManager;
 
@@ -36,7 +37,8 @@ public final class DynamoMainScreen extends Screen {
         HOME("Inicio"),
         CONTROLS("Controles"),
         PROFILES("Perfiles"),
-        MODS("Mods");
+        MODS("Mods"),
+        SYNCHRONIZATION("Sincronización");
 
         private final String displayName;
 
@@ -84,6 +86,7 @@ public final class DynamoMainScreen extends Screen {
         pages.put(Section.CONTROLS, new ControlsPage());
         pages.put(Section.PROFILES, new ProfilesPage());
         pages.put(Section.MODS, new ModsPage());
+        pages.put(Section.SYNCHRONIZATION, new SynchronizationPage());
     }
 
     @Override
