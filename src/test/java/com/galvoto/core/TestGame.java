@@ -1,8 +1,13 @@
 package com.galvoto.core;
 
+import java.awt.image.BufferedImage;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.main.Main;
 
@@ -30,6 +35,20 @@ public final class TestGame {
 
     public static void click(double virtualX, double virtualY, int button) {
         screen().mouseClicked(virtualX / 2, virtualY / 2, button);
+    }
+
+    /** Every text the open screen draws in one frame. */
+    public static List<String> shownText() {
+        List<String> shown = new ArrayList<>();
+        GuiGraphics graphics = new GuiGraphics(new BufferedImage(1920, 1080, BufferedImage.TYPE_INT_RGB), 4.0) {
+            @Override
+            public int drawString(Font font, String text, int x, int y, int color, boolean dropShadow) {
+                shown.add(text);
+                return super.drawString(font, text, x, y, color, dropShadow);
+            }
+        };
+        screen().render(graphics, 0, 0, 0.0F);
+        return shown;
     }
 
     public static void key(int keyCode) {
