@@ -23,6 +23,14 @@ public final class TestGame {
         return Main.start("--gameDir", gameDir.toString(), "--world", "Mundo");
     }
 
+    /** A world with the Dynamo window opened by F8. */
+    public static Main worldWithMenu(Path gameDir) throws Exception {
+        Main client = world(gameDir);
+        client.runLine("key f8");
+        client.tick();
+        return client;
+    }
+
     public static void ticks(Main client, int count) {
         for (int tick = 0; tick < count; tick++) {
             client.tick();

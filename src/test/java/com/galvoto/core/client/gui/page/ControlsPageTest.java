@@ -11,8 +11,6 @@ import com.mojang.blaze3d.platform.InputConstants;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import net.minecraft.client.main.Main;
-
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -22,9 +20,7 @@ class ControlsPageTest {
 
     @Test
     void clickingAControlAndPressingAKeyRebindsIt() throws Exception {
-        Main client = TestGame.world(gameDir);
-        client.runLine("key f8");
-        client.tick();
+        TestGame.worldWithMenu(gameDir);
         TestGame.click(200, 167, 0);
         Path keybinds = ProfileManager.resolveActiveProfileFile("keybinds.properties");
 

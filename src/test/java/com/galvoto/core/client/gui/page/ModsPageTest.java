@@ -10,8 +10,6 @@ import com.galvoto.core.config.profile.ProfileManager;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import net.minecraft.client.main.Main;
-
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -27,11 +25,10 @@ class ModsPageTest {
 
     @Test
     void theUniversalEditorChangesAConfigFileAndSavesItToTheProfile() throws Exception {
-        Main client = TestGame.world(gameDir);
         Path file = gameDir.resolve("config/demo.toml");
+        Files.createDirectories(file.getParent());
         Files.writeString(file, "[a]\ncount = 5\nenabled = true\nname = \"hola\"\ntecla = \"key.keyboard.g\"\n");
-        client.runLine("key f8");
-        client.tick();
+        TestGame.worldWithMenu(gameDir);
         TestGame.click(200, 229, 0);
         TestGame.click(450, 170, 0);
         TestGame.click(400, 240, 0);

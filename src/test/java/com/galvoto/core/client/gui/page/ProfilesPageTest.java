@@ -10,8 +10,6 @@ import com.galvoto.core.config.profile.ProfileManager;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import net.minecraft.client.main.Main;
-
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -21,9 +19,7 @@ class ProfilesPageTest {
 
     @Test
     void createActivatePreviewAndApplyAProfile() throws Exception {
-        Main client = TestGame.world(gameDir);
-        client.runLine("key f8");
-        client.tick();
+        TestGame.worldWithMenu(gameDir);
         TestGame.click(200, 198, 0);
 
         TestGame.click(300, 249, 0);
