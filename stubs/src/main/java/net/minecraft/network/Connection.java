@@ -65,10 +65,6 @@ public class Connection {
         this.player = player;
     }
 
-    public Player getPlayer() {
-        return player;
-    }
-
     public boolean isConnected() {
         return connected;
     }

@@ -57,7 +57,7 @@ public final class InputConstants {
         MOUSE;
 
         public Key getOrCreate(int code) {
-            return BY_NAME.computeIfAbsent(nameOf(code), name -> new Key(this, code, name));
+            return BY_NAME.computeIfAbsent(nameOf(code), name -> new Key(code, name));
         }
 
         private String nameOf(int code) {
@@ -74,18 +74,12 @@ public final class InputConstants {
     }
 
     public static final class Key {
-        private final Type type;
         private final int value;
         private final String name;
 
-        private Key(Type type, int value, String name) {
-            this.type = type;
+        private Key(int value, String name) {
             this.value = value;
             this.name = name;
-        }
-
-        public Type getType() {
-            return type;
         }
 
         public int getValue() {

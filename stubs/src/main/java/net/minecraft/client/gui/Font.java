@@ -7,8 +7,6 @@ import java.awt.font.FontRenderContext;
 import net.minecraft.network.chat.Component;
 
 public class Font {
-    public final int lineHeight = 9;
-
     private static final java.awt.Font AWT_FONT = new java.awt.Font(java.awt.Font.SANS_SERIF, java.awt.Font.PLAIN, 1)
             .deriveFont(8.0F);
     private static final FontRenderContext CONTEXT = new FontRenderContext(null, true, true);

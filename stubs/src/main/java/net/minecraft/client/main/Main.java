@@ -110,7 +110,7 @@ public final class Main {
             new DataOutputStream(socket.getOutputStream()).writeUTF(username);
             Connection connection = Connection.overSocket(socket, false);
             connection.setPlayer(new Player(username));
-            client.minecraft.joinServer(new ServerData("Servidor", address), connection);
+            client.minecraft.joinServer(new ServerData(address), connection);
             NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
         }
         return client;

@@ -15,10 +15,8 @@ import net.neoforged.neoforge.network.handling.IPayloadHandler;
 public class PayloadRegistrar {
     private static final Map<ResourceLocation, Registration> REGISTRATIONS = new ConcurrentHashMap<>();
 
-    private final String version;
-
+    /** The version is the same on both sides here, as both run this build of the mod. */
     public PayloadRegistrar(String version) {
-        this.version = version;
     }
 
     public <T extends CustomPacketPayload> PayloadRegistrar playToServer(
@@ -39,12 +37,12 @@ public class PayloadRegistrar {
     private <T extends CustomPacketPayload> PayloadRegistrar register(
             CustomPacketPayload.Type<T> type, StreamCodec<? super ByteBuf, T> codec, IPayloadHandler<T> handler,
             boolean toServer) {
-        REGISTRATIONS.put(type.id(), new Registration(version, (StreamCodec<ByteBuf, CustomPacketPayload>) codec,
+        REGISTRATIONS.put(type.id(), new Registration((StreamCodec<ByteBuf, CustomPacketPayload>) codec,
                 (IPayloadHandler<CustomPacketPayload>) handler, toServer));
         return this;
     }
 
-    public record Registration(String version, StreamCodec<ByteBuf, CustomPacketPayload> codec,
+    public record Registration(StreamCodec<ByteBuf, CustomPacketPayload> codec,
                                IPayloadHandler<CustomPacketPayload> handler, boolean toServer) {
     }
 }
