@@ -5,12 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galvoto.core.config.profile.ProfileManager;
+import com.galvoto.core.network.payload.ProfileFileChunkPayload;
+import com.galvoto.core.network.payload.ProfileFileRequestPayload;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -18,6 +21,9 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import net.minecraft.client.main.Main;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.neoforged.neoforge.network.PacketDistributor;
+import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
@@ -99,5 +105,19 @@ class IncrementalSyncTest {
         tickUntil(client, () -> SynchronizationState.getIncrementalStatus() == SynchronizationState.IncrementalStatus.FAILED);
         assertEquals("El hash SHA-256 del archivo no coincide. Se agotaron los reintentos.", SynchronizationState.getIncrementalMessage());
         assertEquals(30L, SynchronizationState.getIncrementalReceivedBytes());
+
+        // The server answers a request outside the required profile's files with a refusal chunk.
+        List<ProfileFileChunkPayload> chunks = new ArrayList<>();
+        new PayloadRegistrar(NetworkBootstrap.NETWORK_VERSION).playToClient(ProfileFileChunkPayload.TYPE,
+                ProfileFileChunkPayload.STREAM_CODEC, (payload, context) -> chunks.add(payload));
+        List<ProfileFileRequestPayload> refused = List.of(
+                new ProfileFileRequestPayload("t1", "equipo", "../../server-synchronization.properties"),
+                new ProfileFileRequestPayload("t2", "equipo", "/etc/hostname"),
+                new ProfileFileRequestPayload("t3", "equipo", "mods"),
+                new ProfileFileRequestPayload("mal id", "equipo", "big.bin"),
+                new ProfileFileRequestPayload("t5", "default", "profile.toml"));
+        refused.forEach(request -> PacketDistributor.sendToServer(request, new CustomPacketPayload[0]));
+        tickUntil(client, () -> chunks.size() == refused.size());
+        assertTrue(chunks.stream().allMatch(chunk -> chunk.chunkIndex() == -1 && chunk.data().length == 0));
     }
 }
