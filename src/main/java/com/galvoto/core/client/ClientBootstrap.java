@@ -81,13 +81,16 @@ public final class ClientBootstrap {
             // Runs after the automatic profile step, so it sees any profile that was just applied.
             KeybindManager.applyConfiguredKeybinds();
 
-            // A new connection starts clean; the server answers the hello with its required
-            // profile, which starts the synchronization.
+            // A new connection starts clean. Only a server other than the client's own
+            // singleplayer world gets the hello; it answers with its required profile, which
+            // starts the synchronization.
             SynchronizationState.reset();
-            PacketDistributor.sendToServer(
-                    new ClientHelloPayload(NetworkBootstrap.MOD_VERSION, ProfileManager.getActiveProfileName()),
-                    new CustomPacketPayload[0]
-            );
+            if (Minecraft.getInstance().getSingleplayerServer() == null) {
+                PacketDistributor.sendToServer(
+                        new ClientHelloPayload(NetworkBootstrap.MOD_VERSION, ProfileManager.getActiveProfileName()),
+                        new CustomPacketPayload[0]
+                );
+            }
         }
 
         @SubscribeEvent

@@ -17,8 +17,6 @@ import java.util.List;
 import net.minecraft.client.main.Main;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.neoforged.fml.loading.FMLPaths;
-import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
-import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
@@ -42,9 +40,10 @@ class HandshakeTest {
         ServerSynchronizationConfig.load();
     }
 
-    private static void login() {
-        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
-        TestGame.ticks(client, 4);
+    /** The hello a client sends to a server on login, here answered by the world's own server. */
+    private static void hello() {
+        sendHello(NetworkBootstrap.MOD_VERSION, ProfileManager.getActiveProfileName());
+        TestGame.ticks(client, 3);
     }
 
     @Test
@@ -81,18 +80,18 @@ class HandshakeTest {
     @Test
     void theClientAppliesAnExistingRequiredProfileOrAsksForIt() throws Exception {
         requireOnServer(false, "phoke");
-        login();
+        hello();
         assertEquals("La sincronización automática está desactivada.", SynchronizationState.getAutomaticApplyMessage());
         assertEquals("default", ProfileManager.getActiveProfileName());
 
         requireOnServer(true, "phoke");
-        login();
+        hello();
         assertEquals("phoke", ProfileManager.getActiveProfileName());
         assertTrue(SynchronizationState.isFullySynchronized());
         assertEquals(SynchronizationState.ManifestStatus.UP_TO_DATE, SynchronizationState.getManifestStatus());
 
         requireOnServer(true, "remoto");
-        login();
+        hello();
         assertEquals(SynchronizationState.DownloadStatus.FAILED, SynchronizationState.getDownloadStatus());
         assertEquals("El perfil solicitado no existe en el servidor.", SynchronizationState.getDownloadMessage());
         assertFalse(SynchronizationState.isProfileMatching());

@@ -9,6 +9,7 @@ import com.galvoto.core.TestGame;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import net.minecraft.client.main.Main;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
@@ -21,7 +22,7 @@ class AutomaticProfileTest {
 
     @Test
     void aBoundWorldGetsItsProfileOnLogin() throws Exception {
-        TestGame.world(gameDir);
+        Main client = TestGame.world(gameDir);
         assertEquals(AutomaticProfileManager.Status.NOT_BOUND, AutomaticProfileManager.applyForCurrentEnvironment().status());
         assertFalse(AutomaticProfileManager.bindCurrentEnvironment("no_existe"));
 
@@ -33,6 +34,8 @@ class AutomaticProfileTest {
         assertEquals("mundo", AutomaticProfileManager.getBoundProfileForCurrentEnvironment());
 
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
+        // The world's own integrated server requires "default"; it must not take over.
+        TestGame.ticks(client, 4);
 
         assertEquals("mundo", ProfileManager.getActiveProfileName());
         assertEquals("a = 2\n", Files.readString(gameDir.resolve("config/ajustes.toml")));
