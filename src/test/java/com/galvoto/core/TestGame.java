@@ -3,7 +3,9 @@ package com.galvoto.core;
 import java.awt.image.BufferedImage;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
@@ -47,11 +49,16 @@ public final class TestGame {
 
     /** Every text the open screen draws in one frame. */
     public static List<String> shownText() {
-        List<String> shown = new ArrayList<>();
+        return new ArrayList<>(shownTextY().keySet());
+    }
+
+    /** Every text the open screen draws in one frame, with the y it is drawn at. */
+    public static Map<String, Integer> shownTextY() {
+        Map<String, Integer> shown = new LinkedHashMap<>();
         GuiGraphics graphics = new GuiGraphics(new BufferedImage(1920, 1080, BufferedImage.TYPE_INT_RGB), 4.0) {
             @Override
             public int drawString(Font font, String text, int x, int y, int color, boolean dropShadow) {
-                shown.add(text);
+                shown.put(text, y);
                 return super.drawString(font, text, x, y, color, dropShadow);
             }
         };

@@ -24,7 +24,7 @@ import net.minecraft.network.chat.Component;
 
 public final class UniversalConfigEditor {
     private static final int ROW_HEIGHT = 27;
-    private static final int TOOLBAR_HEIGHT = 60;
+    private static final int TOOLBAR_HEIGHT = 70;
 
     private static final List<List<String>> KNOWN_ENUM_GROUPS = List.of(
         List.of("auto", "hybrid", "off"),
