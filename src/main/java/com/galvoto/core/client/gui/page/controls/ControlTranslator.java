@@ -1,7 +1,6 @@
 package com.galvoto.core.client.gui.page.controls;
 
 import java.util.LinkedHashMap;
-import java.util.Locale;
 import java.util.Map;
 
 import net.minecraft.client.KeyMapping;
@@ -266,11 +265,11 @@ public final class ControlTranslator {
             return source;
         }
 
-        // Locale.ROOT keeps lowercasing independent of the user's locale, so the Turkish
-        // dotted/dotless i cannot shift the comparison. Indices found in the lowered copy are
-        // reused on the original, which assumes lowercasing keeps the length the same.
-        String lowerSource = source.toLowerCase(Locale.ROOT);
-        String lowerTarget = target.toLowerCase(Locale.ROOT);
+        // Each char is lowered on its own, independent of the user's locale, so the lowered copy
+        // keeps the original's length (the Turkish dotted capital I would otherwise become two
+        // chars) and indices found in it can be reused on the original.
+        String lowerSource = lowerCaseEachChar(source);
+        String lowerTarget = lowerCaseEachChar(target);
 
         StringBuilder result = new StringBuilder();
 
@@ -285,7 +284,7 @@ public final class ControlTranslator {
             }
 
             // The end index uses target.length() because the match was located with lowerTarget,
-            // whose length is taken to be the same.
+            // whose length is the same.
             int endIndex = foundIndex + target.length();
 
             boolean validStart = foundIndex == 0 || !isWordCharacter(source.charAt(foundIndex - 1));
@@ -305,6 +304,15 @@ public final class ControlTranslator {
         }
 
         return result.toString();
+    }
+
+    private static String lowerCaseEachChar(String text) {
+        char[] characters = text.toCharArray();
+        for (int index = 0; index < characters.length; index++) {
+            characters[index] = Character.toLowerCase(characters[index]);
+        }
+
+        return new String(characters);
     }
 
     /**

@@ -19,4 +19,10 @@ class ControlTranslatorTest {
         assertEquals("Mostrar minimapmarker_x", translate("Show minimapmarker_x"));
         assertEquals("", ControlTranslator.getTranslatedName(null).getString());
     }
+
+    @Test
+    void dottedCapitalIKeepsMatchesAligned() {
+        assertEquals("İ Mapa", translate("İ Map"));
+        assertEquals("İİİ Arriba", translate("İİİ Up"));
+    }
 }
