@@ -77,9 +77,10 @@ public final class ClientProfileInstaller {
             Path backupDirectory = null;
             if (Files.exists(finalDirectory)) {
                 String timestamp = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss"));
-                // Backup name has second resolution; REPLACE_EXISTING lets a second install in the
-                // same second overwrite that backup.
+                // Backup name has second resolution; a backup from an earlier install in the same
+                // second is deleted first, so this one overwrites it.
                 backupDirectory = profilesRoot.resolve(profileName + ".backup-" + timestamp).normalize();
+                deleteRecursively(backupDirectory);
                 Files.move(finalDirectory, backupDirectory, StandardCopyOption.REPLACE_EXISTING);
             }
 
@@ -112,7 +113,7 @@ public final class ClientProfileInstaller {
                     ? "Perfil descargado y aplicado automáticamente."
                     : "Perfil descargado y activado. No contenía configuraciones aplicables.",
                     extraction.fileCount());
-        } catch (IOException exception) {
+        } catch (IOException | IllegalArgumentException exception) {
             DynamoCore.LOGGER.error("No se pudo instalar el perfil descargado {}.", profileName, exception);
             try {
                 deleteRecursively(tempDirectory);

@@ -6,6 +6,7 @@ import com.galvoto.core.network.payload.ProfileBundlePayload;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
@@ -147,7 +148,7 @@ public final class ServerProfileBundleService {
                     files.size()
             );
 
-        } catch (IOException exception) {
+        } catch (IOException | UncheckedIOException exception) {
             DynamoCore.LOGGER.error(
                     "No se pudo empaquetar el perfil {}.",
                     profileName,

@@ -9,6 +9,7 @@ import com.google.gson.GsonBuilder;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -114,7 +115,7 @@ public final class ServerProfileManifestService {
                     "Manifiesto generado correctamente.",
                     json
             );
-        } catch (IOException exception) {
+        } catch (IOException | UncheckedIOException exception) {
             DynamoCore.LOGGER.error(
                     "No se pudo crear el manifiesto del perfil {}.",
                     profileName,

@@ -10,6 +10,7 @@ import com.galvoto.core.integration.DynamoModAdapter;
 import com.galvoto.core.integration.ModRegistry;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -109,9 +110,9 @@ public final class ModsPage implements DynamoPage {
                 .filter(this::isSupportedConfigurationFile)
                 .sorted(Comparator.comparing(path -> configDirectory.relativize(path).toString().toLowerCase(Locale.ROOT)))
                 .forEach(configurationFiles::add);
-        } catch (IOException exception) {
+        } catch (IOException | UncheckedIOException exception) {
             // configurationFiles has already been cleared, so on this failure the list stays empty
-            // and only this message is set.
+            // and only this message is set; the empty list view draws it.
             selectedFileMessage = "No se pudo leer la carpeta config.";
         }
     }
@@ -513,6 +514,9 @@ public final class ModsPage implements DynamoPage {
     }
 
     private void renderConfigurationFiles(GuiGraphics graphics, Font font, int mouseX, int mouseY) {
+        if (configurationFiles.isEmpty() && !selectedFileMessage.isBlank()) {
+            graphics.drawString(font, Component.literal(selectedFileMessage), pageX + 8, listTop + 7, 0xFFF3B84B, false);
+        }
         int endIndex = Math.min(visibleConfigurationFiles.size(), scrollOffset + getVisibleRowCount() + 1);
 
         for (int index = scrollOffset; index < endIndex; index++) {
