@@ -1,6 +1,7 @@
 package com.galvoto.core.client.gui.editor;
 
 import com.galvoto.core.client.gui.DynamoScissor;
+import com.galvoto.core.client.gui.theme.DynamoTheme;
 import com.galvoto.core.config.Configuration;
 import com.galvoto.core.config.TomlConfiguration;
 import com.galvoto.core.integration.ConfigProfileService;
@@ -137,7 +138,7 @@ public final class UniversalConfigEditor {
         renderTopBar(graphics, font, mouseX, mouseY);
 
         if (this.configuration == null) {
-            graphics.drawString(font, Component.literal("No se pudo abrir esta configuración."), this.x, this.y + 36, 0xFFF3B84B, false);
+            graphics.drawString(font, Component.literal("No se pudo abrir esta configuración."), this.x, this.y + 36, DynamoTheme.WARNING, false);
             return;
         }
 
@@ -172,9 +173,9 @@ public final class UniversalConfigEditor {
         final String fileName = this.file == null ? "" : this.file.getFileName().toString();
         final int fileBoxX = this.x + 82;
         final int fileBoxWidth = Math.max(120, this.width - 82);
-        graphics.fill(fileBoxX, this.y, fileBoxX + fileBoxWidth, this.y + 22, 0xFF303846);
-        graphics.fill(fileBoxX + 1, this.y + 1, fileBoxX + fileBoxWidth - 1, this.y + 21, 0xFF222832);
-        graphics.drawString(font, Component.literal(font.plainSubstrByWidth(fileName, Math.max(40, fileBoxWidth - 16))), fileBoxX + 8, this.y + 7, 0xFFF4F7FB, false);
+        graphics.fill(fileBoxX, this.y, fileBoxX + fileBoxWidth, this.y + 22, DynamoTheme.CARD_BORDER);
+        graphics.fill(fileBoxX + 1, this.y + 1, fileBoxX + fileBoxWidth - 1, this.y + 21, DynamoTheme.CARD);
+        graphics.drawString(font, Component.literal(font.plainSubstrByWidth(fileName, Math.max(40, fileBoxWidth - 16))), fileBoxX + 8, this.y + 7, DynamoTheme.TEXT_PRIMARY, false);
 
         final int actionsY = this.y + 28;
         final int saveWidth = 150;
@@ -193,7 +194,7 @@ public final class UniversalConfigEditor {
 
         final String info = "Opciones: " + this.visibleKeys.size() + "/" + this.allKeys.size();
         final int infoY = this.y + 57;
-        graphics.drawString(font, Component.literal(info), this.x, infoY, 0xFFA9B3C1, false);
+        graphics.drawString(font, Component.literal(info), this.x, infoY, DynamoTheme.TEXT_SECONDARY, false);
 
         final String message;
         if (this.capturingKey != null) {
@@ -205,7 +206,7 @@ public final class UniversalConfigEditor {
         }
 
         if (!message.isBlank()) {
-            graphics.drawString(font, Component.literal(font.plainSubstrByWidth(message, Math.max(120, this.width - 150))), this.x + 145, infoY, message.startsWith("Guardado") || message.startsWith("Correcto") ? 0xFF36C98F : 0xFFF3B84B, false);
+            graphics.drawString(font, Component.literal(font.plainSubstrByWidth(message, Math.max(120, this.width - 150))), this.x + 145, infoY, message.startsWith("Guardado") || message.startsWith("Correcto") ? DynamoTheme.SUCCESS : DynamoTheme.WARNING, false);
         }
     }
 
@@ -214,8 +215,8 @@ public final class UniversalConfigEditor {
         final int searchWidth = 230;
 
         final boolean hover = isInside(mouseX, mouseY, this.x, searchY, searchWidth, 22);
-        graphics.fill(this.x, searchY, this.x + searchWidth, searchY + 22, 0xFF303846);
-        graphics.fill(this.x + 1, searchY + 1, this.x + searchWidth - 1, searchY + 21, this.searchFocused ? 0xFF1D222B : hover ? 0xFF303846 : 0xFF222832);
+        graphics.fill(this.x, searchY, this.x + searchWidth, searchY + 22, DynamoTheme.CARD_BORDER);
+        graphics.fill(this.x + 1, searchY + 1, this.x + searchWidth - 1, searchY + 21, this.searchFocused ? DynamoTheme.TOP_BAR : hover ? DynamoTheme.CARD_BORDER : DynamoTheme.CARD);
 
         final String shownSearch;
         if (this.searchText.isEmpty()) {
@@ -224,7 +225,7 @@ public final class UniversalConfigEditor {
             shownSearch = this.searchText + (this.searchFocused ? "_" : "");
         }
 
-        graphics.drawString(font, Component.literal(font.plainSubstrByWidth(shownSearch, searchWidth - 16)), this.x + 8, searchY + 7, this.searchFocused ? 0xFF60A5FA : 0xFF6F7A89, false);
+        graphics.drawString(font, Component.literal(font.plainSubstrByWidth(shownSearch, searchWidth - 16)), this.x + 8, searchY + 7, this.searchFocused ? DynamoTheme.ACCENT_HOVER : DynamoTheme.TEXT_MUTED, false);
 
         final List<String> categories = getCategories();
         int categoryX = this.x + searchWidth + 10;
@@ -250,16 +251,16 @@ public final class UniversalConfigEditor {
 
         final boolean hover = mouseX >= this.x && mouseX <= this.x + this.width && mouseY >= rowY && mouseY <= rowY + 22;
 
-        graphics.fill(this.x, rowY, this.x + this.width, rowY + 22, 0xFF303846);
-        graphics.fill(this.x + 1, rowY + 1, this.x + this.width - 1, rowY + 21, hover ? 0xFF303846 : 0xFF222832);
+        graphics.fill(this.x, rowY, this.x + this.width, rowY + 22, DynamoTheme.CARD_BORDER);
+        graphics.fill(this.x + 1, rowY + 1, this.x + this.width - 1, rowY + 21, hover ? DynamoTheme.CARD_BORDER : DynamoTheme.CARD);
 
         final boolean favorite = this.favoriteKeys.contains(key);
-        graphics.drawString(font, Component.literal(favorite ? "★" : "☆"), this.x + 7, rowY + 7, favorite ? 0xFFF3B84B : 0xFF6F7A89, false);
+        graphics.drawString(font, Component.literal(favorite ? "★" : "☆"), this.x + 7, rowY + 7, favorite ? DynamoTheme.WARNING : DynamoTheme.TEXT_MUTED, false);
 
         final String title = createPrettyName(key);
         final int valueWidth = Math.min(190, Math.max(96, font.width(value) + 22));
         final int valueLeft = this.x + this.width - valueWidth - 8;
-        graphics.drawString(font, Component.literal(font.plainSubstrByWidth(title, Math.max(40, valueLeft - this.x - 40))), this.x + 26, rowY + 7, 0xFFF4F7FB, false);
+        graphics.drawString(font, Component.literal(font.plainSubstrByWidth(title, Math.max(40, valueLeft - this.x - 40))), this.x + 26, rowY + 7, DynamoTheme.TEXT_PRIMARY, false);
 
         final List<String> inferredEnumValues = findKnownEnumValues(value);
         // A known enum word takes priority over detectType, so "off" or "fast" shows as ENUM and
@@ -299,79 +300,79 @@ public final class UniversalConfigEditor {
             return;
         }
 
-        graphics.fill(valueLeft, rowY + 4, this.x + this.width - 8, rowY + 18, 0xFF1D222B);
+        graphics.fill(valueLeft, rowY + 4, this.x + this.width - 8, rowY + 18, DynamoTheme.TOP_BAR);
         final String shown = key.equals(this.editingKey) ? this.editingValue + "_" : value;
-        graphics.drawString(font, Component.literal(font.plainSubstrByWidth(shown, Math.max(30, valueWidth - 16))), valueLeft + 7, rowY + 7, 0xFF60A5FA, false);
+        graphics.drawString(font, Component.literal(font.plainSubstrByWidth(shown, Math.max(30, valueWidth - 16))), valueLeft + 7, rowY + 7, DynamoTheme.ACCENT_HOVER, false);
     }
 
     private void renderNumericControl(final GuiGraphics graphics, final Font font, final String value, final int valueLeft, final int rowY) {
         final int buttonWidth = 24;
         final int rightEdge = this.x + this.width - 8;
 
-        graphics.fill(valueLeft, rowY + 4, rightEdge, rowY + 18, 0xFF1D222B);
-        graphics.fill(valueLeft, rowY + 4, valueLeft + buttonWidth, rowY + 18, 0xFF303846);
-        graphics.fill(rightEdge - buttonWidth, rowY + 4, rightEdge, rowY + 18, 0xFF303846);
+        graphics.fill(valueLeft, rowY + 4, rightEdge, rowY + 18, DynamoTheme.TOP_BAR);
+        graphics.fill(valueLeft, rowY + 4, valueLeft + buttonWidth, rowY + 18, DynamoTheme.CARD_BORDER);
+        graphics.fill(rightEdge - buttonWidth, rowY + 4, rightEdge, rowY + 18, DynamoTheme.CARD_BORDER);
 
-        graphics.drawString(font, Component.literal("-"), valueLeft + 9, rowY + 7, 0xFFF4F7FB, false);
-        graphics.drawString(font, Component.literal("+"), rightEdge - buttonWidth + 8, rowY + 7, 0xFFF4F7FB, false);
+        graphics.drawString(font, Component.literal("-"), valueLeft + 9, rowY + 7, DynamoTheme.TEXT_PRIMARY, false);
+        graphics.drawString(font, Component.literal("+"), rightEdge - buttonWidth + 8, rowY + 7, DynamoTheme.TEXT_PRIMARY, false);
 
         final int textLeft = valueLeft + buttonWidth;
         final int textRight = rightEdge - buttonWidth;
         final String shownValue = font.plainSubstrByWidth(value, Math.max(30, textRight - textLeft - 10));
         final int textWidth = font.width(shownValue);
 
-        graphics.drawString(font, Component.literal(shownValue), textLeft + ((textRight - textLeft - textWidth) / 2), rowY + 7, 0xFF60A5FA, false);
+        graphics.drawString(font, Component.literal(shownValue), textLeft + ((textRight - textLeft - textWidth) / 2), rowY + 7, DynamoTheme.ACCENT_HOVER, false);
     }
 
     private void renderEnumControl(final GuiGraphics graphics, final Font font, final String value, final int valueLeft, final int rowY) {
         final int buttonWidth = 24;
         final int rightEdge = this.x + this.width - 8;
 
-        graphics.fill(valueLeft, rowY + 4, rightEdge, rowY + 18, 0xFF1D222B);
-        graphics.fill(valueLeft, rowY + 4, valueLeft + buttonWidth, rowY + 18, 0xFF303846);
-        graphics.fill(rightEdge - buttonWidth, rowY + 4, rightEdge, rowY + 18, 0xFF303846);
+        graphics.fill(valueLeft, rowY + 4, rightEdge, rowY + 18, DynamoTheme.TOP_BAR);
+        graphics.fill(valueLeft, rowY + 4, valueLeft + buttonWidth, rowY + 18, DynamoTheme.CARD_BORDER);
+        graphics.fill(rightEdge - buttonWidth, rowY + 4, rightEdge, rowY + 18, DynamoTheme.CARD_BORDER);
 
-        graphics.drawString(font, Component.literal("<"), valueLeft + 9, rowY + 7, 0xFFF4F7FB, false);
-        graphics.drawString(font, Component.literal(">"), rightEdge - buttonWidth + 8, rowY + 7, 0xFFF4F7FB, false);
+        graphics.drawString(font, Component.literal("<"), valueLeft + 9, rowY + 7, DynamoTheme.TEXT_PRIMARY, false);
+        graphics.drawString(font, Component.literal(">"), rightEdge - buttonWidth + 8, rowY + 7, DynamoTheme.TEXT_PRIMARY, false);
 
         final int textLeft = valueLeft + buttonWidth;
         final int textRight = rightEdge - buttonWidth;
         final String shownValue = font.plainSubstrByWidth(value, Math.max(30, textRight - textLeft - 10));
         final int textWidth = font.width(shownValue);
 
-        graphics.drawString(font, Component.literal(shownValue), textLeft + ((textRight - textLeft - textWidth) / 2), rowY + 7, 0xFF60A5FA, false);
+        graphics.drawString(font, Component.literal(shownValue), textLeft + ((textRight - textLeft - textWidth) / 2), rowY + 7, DynamoTheme.ACCENT_HOVER, false);
     }
 
     private void renderColorControl(final GuiGraphics graphics, final Font font, final String value, final int valueLeft, final int rowY) {
         final int rightEdge = this.x + this.width - 8;
-        graphics.fill(valueLeft, rowY + 4, rightEdge, rowY + 18, 0xFF1D222B);
+        graphics.fill(valueLeft, rowY + 4, rightEdge, rowY + 18, DynamoTheme.TOP_BAR);
 
         final int colorValue = parseColor(value);
         graphics.fill(valueLeft + 4, rowY + 6, valueLeft + 26, rowY + 16, colorValue);
 
         final String shownValue = font.plainSubstrByWidth(value, Math.max(30, rightEdge - valueLeft - 40));
-        graphics.drawString(font, Component.literal(shownValue), valueLeft + 32, rowY + 7, 0xFFF4F7FB, false);
+        graphics.drawString(font, Component.literal(shownValue), valueLeft + 32, rowY + 7, DynamoTheme.TEXT_PRIMARY, false);
     }
 
     private void renderListControl(final GuiGraphics graphics, final Font font, final String value, final int valueLeft, final int rowY) {
         final int rightEdge = this.x + this.width - 8;
-        graphics.fill(valueLeft, rowY + 4, rightEdge, rowY + 18, 0xFF1D222B);
+        graphics.fill(valueLeft, rowY + 4, rightEdge, rowY + 18, DynamoTheme.TOP_BAR);
 
         final int itemCount = countListItems(value);
         final String summary = itemCount + (itemCount == 1 ? " elemento" : " elementos");
         final int textWidth = font.width(summary);
 
-        graphics.drawString(font, Component.literal(summary), valueLeft + ((rightEdge - valueLeft - textWidth) / 2), rowY + 7, 0xFF60A5FA, false);
+        graphics.drawString(font, Component.literal(summary), valueLeft + ((rightEdge - valueLeft - textWidth) / 2), rowY + 7, DynamoTheme.ACCENT_HOVER, false);
     }
 
     private void renderInformationPanel(final GuiGraphics graphics, final Font font) {
         final int panelY = this.y + this.height - 70;
 
-        graphics.fill(this.x, panelY, this.x + this.width, this.y + this.height - 10, 0xFF303846);
-        graphics.fill(this.x + 1, panelY + 1, this.x + this.width - 1, this.y + this.height - 11, 0xFF222832);
+        graphics.fill(this.x, panelY, this.x + this.width, this.y + this.height - 10, DynamoTheme.CARD_BORDER);
+        graphics.fill(this.x + 1, panelY + 1, this.x + this.width - 1, this.y + this.height - 11, DynamoTheme.CARD);
 
         if (this.selectedInfoKey == null || this.configuration == null) {
-            graphics.drawString(font, Component.literal("Selecciona una opción para ver sus detalles."), this.x + 10, panelY + 10, 0xFF6F7A89, false);
+            graphics.drawString(font, Component.literal("Selecciona una opción para ver sus detalles."), this.x + 10, panelY + 10, DynamoTheme.TEXT_MUTED, false);
             return;
         }
 
@@ -380,9 +381,9 @@ public final class UniversalConfigEditor {
         final List<String> panelEnumValues = findKnownEnumValues(shownCurrentValue);
         final ValueType type = panelEnumValues.isEmpty() ? detectType(shownCurrentValue) : ValueType.ENUM;
 
-        graphics.drawString(font, Component.literal(createPrettyName(this.selectedInfoKey)), this.x + 10, panelY + 8, 0xFFF4F7FB, false);
-        graphics.drawString(font, Component.literal("Clave: " + this.selectedInfoKey), this.x + 10, panelY + 24, 0xFF6F7A89, false);
-        graphics.drawString(font, Component.literal("Tipo: " + getTypeDisplayName(type) + "   |   Valor: " + font.plainSubstrByWidth(getFriendlyDisplayedValue(type, shownCurrentValue), Math.max(80, this.width - 250))), this.x + 10, panelY + 40, 0xFFA9B3C1, false);
+        graphics.drawString(font, Component.literal(createPrettyName(this.selectedInfoKey)), this.x + 10, panelY + 8, DynamoTheme.TEXT_PRIMARY, false);
+        graphics.drawString(font, Component.literal("Clave: " + this.selectedInfoKey), this.x + 10, panelY + 24, DynamoTheme.TEXT_MUTED, false);
+        graphics.drawString(font, Component.literal("Tipo: " + getTypeDisplayName(type) + "   |   Valor: " + font.plainSubstrByWidth(getFriendlyDisplayedValue(type, shownCurrentValue), Math.max(80, this.width - 250))), this.x + 10, panelY + 40, DynamoTheme.TEXT_SECONDARY, false);
     }
 
     private String getTypeDisplayName(final ValueType type) {
@@ -456,14 +457,14 @@ public final class UniversalConfigEditor {
 
     private void renderKeyControl(final GuiGraphics graphics, final Font font, final String key, final String value, final int valueLeft, final int rowY) {
         final boolean capturing = key.equals(this.capturingKey);
-        graphics.fill(valueLeft, rowY + 4, this.x + this.width - 8, rowY + 18, capturing ? 0xFFF3B84B : 0xFF1D222B);
+        graphics.fill(valueLeft, rowY + 4, this.x + this.width - 8, rowY + 18, capturing ? DynamoTheme.WARNING : DynamoTheme.TOP_BAR);
 
         final String text = capturing ? "PRESIONA UNA TECLA..." : getFriendlyKeyName(value);
         final int maxWidth = Math.max(30, this.x + this.width - 16 - valueLeft);
         final String shown = font.plainSubstrByWidth(text, maxWidth);
         final int textWidth = font.width(shown);
 
-        graphics.drawString(font, Component.literal(shown), valueLeft + ((this.x + this.width - 8 - valueLeft - textWidth) / 2), rowY + 7, capturing ? 0xFF101318 : 0xFF60A5FA, false);
+        graphics.drawString(font, Component.literal(shown), valueLeft + ((this.x + this.width - 8 - valueLeft - textWidth) / 2), rowY + 7, capturing ? DynamoTheme.BACKGROUND : DynamoTheme.ACCENT_HOVER, false);
     }
 
     /**
@@ -490,11 +491,11 @@ public final class UniversalConfigEditor {
 
     private void renderBooleanControl(final GuiGraphics graphics, final Font font, final String value, final int valueLeft, final int rowY) {
         final boolean enabled = Boolean.parseBoolean(value);
-        graphics.fill(valueLeft, rowY + 4, this.x + this.width - 8, rowY + 18, enabled ? 0xFF36C98F : 0xFF1D222B);
+        graphics.fill(valueLeft, rowY + 4, this.x + this.width - 8, rowY + 18, enabled ? DynamoTheme.SUCCESS : DynamoTheme.TOP_BAR);
 
         final String text = enabled ? "ACTIVADO" : "DESACTIVADO";
         final int textWidth = font.width(text);
-        graphics.drawString(font, Component.literal(text), valueLeft + ((this.x + this.width - 8 - valueLeft - textWidth) / 2), rowY + 7, enabled ? 0xFF101318 : 0xFF6F7A89, false);
+        graphics.drawString(font, Component.literal(text), valueLeft + ((this.x + this.width - 8 - valueLeft - textWidth) / 2), rowY + 7, enabled ? DynamoTheme.BACKGROUND : DynamoTheme.TEXT_MUTED, false);
     }
 
     private void renderTypeBadge(final GuiGraphics graphics, final Font font, final ValueType type, final int badgeX, final int badgeY) {
@@ -510,13 +511,13 @@ public final class UniversalConfigEditor {
         };
 
         final int color = switch (type) {
-            case BOOLEAN -> 0xFF36C98F;
-            case KEY -> 0xFF60A5FA;
-            case INTEGER, DECIMAL -> 0xFF3B82F6;
-            case COLOR -> 0xFFF3B84B;
-            case LIST -> 0xFF60A5FA;
-            case ENUM -> 0xFF60A5FA;
-            case TEXT -> 0xFF6F7A89;
+            case BOOLEAN -> DynamoTheme.SUCCESS;
+            case KEY -> DynamoTheme.ACCENT_HOVER;
+            case INTEGER, DECIMAL -> DynamoTheme.ACCENT;
+            case COLOR -> DynamoTheme.WARNING;
+            case LIST -> DynamoTheme.ACCENT_HOVER;
+            case ENUM -> DynamoTheme.ACCENT_HOVER;
+            case TEXT -> DynamoTheme.TEXT_MUTED;
         };
 
         graphics.drawString(font, Component.literal(text), badgeX, badgeY + 3, color, false);
@@ -524,18 +525,18 @@ public final class UniversalConfigEditor {
 
     private void renderButton(final GuiGraphics graphics, final Font font, final int buttonX, final int buttonY, final int buttonWidth, final String text, final int mouseX, final int mouseY) {
         final boolean hover = isInside(mouseX, mouseY, buttonX, buttonY, buttonWidth, 22);
-        graphics.fill(buttonX, buttonY, buttonX + buttonWidth, buttonY + 22, hover ? 0xFF303846 : 0xFF222832);
+        graphics.fill(buttonX, buttonY, buttonX + buttonWidth, buttonY + 22, hover ? DynamoTheme.CARD_BORDER : DynamoTheme.CARD);
 
         final int textWidth = font.width(text);
-        graphics.drawString(font, Component.literal(text), buttonX + ((buttonWidth - textWidth) / 2), buttonY + 7, 0xFFF4F7FB, false);
+        graphics.drawString(font, Component.literal(text), buttonX + ((buttonWidth - textWidth) / 2), buttonY + 7, DynamoTheme.TEXT_PRIMARY, false);
     }
 
     private void renderSmallButton(final GuiGraphics graphics, final Font font, final int buttonX, final int buttonY, final int buttonWidth, final String text, final boolean selected, final int mouseX, final int mouseY) {
         final boolean hover = isInside(mouseX, mouseY, buttonX, buttonY, buttonWidth, 22);
-        graphics.fill(buttonX, buttonY, buttonX + buttonWidth, buttonY + 22, selected ? 0xFF3B82F6 : hover ? 0xFF303846 : 0xFF222832);
+        graphics.fill(buttonX, buttonY, buttonX + buttonWidth, buttonY + 22, selected ? DynamoTheme.ACCENT : hover ? DynamoTheme.CARD_BORDER : DynamoTheme.CARD);
 
         final int textWidth = font.width(text);
-        graphics.drawString(font, Component.literal(text), buttonX + ((buttonWidth - textWidth) / 2), buttonY + 7, selected ? 0xFF101318 : 0xFFF4F7FB, false);
+        graphics.drawString(font, Component.literal(text), buttonX + ((buttonWidth - textWidth) / 2), buttonY + 7, selected ? DynamoTheme.BACKGROUND : DynamoTheme.TEXT_PRIMARY, false);
     }
 
     /**
@@ -1250,7 +1251,7 @@ public final class UniversalConfigEditor {
 
         final int barX = this.x + this.width - 3;
         final int height = bottom - top;
-        graphics.fill(barX, top, barX + 3, bottom, 0xFF2A303B);
+        graphics.fill(barX, top, barX + 3, bottom, DynamoTheme.DIVIDER);
 
         // The thumb is at least 18 px tall; maxScroll is at least 1, so the division is never by
         // zero.
@@ -1258,7 +1259,7 @@ public final class UniversalConfigEditor {
         final int maxScroll = Math.max(1, this.visibleKeys.size() - visibleRows);
         final int freeTrack = height - thumbHeight;
         final int thumbY = top + (freeTrack * this.scrollOffset / maxScroll);
-        graphics.fill(barX, thumbY, barX + 3, thumbY + thumbHeight, 0xFF3B82F6);
+        graphics.fill(barX, thumbY, barX + 3, thumbY + thumbHeight, DynamoTheme.ACCENT);
     }
 
     /**

@@ -2,6 +2,7 @@ package com.galvoto.core.client.gui.page;
 
 import com.galvoto.core.client.gui.DynamoScissor;
 import com.galvoto.core.client.gui.page.controls.ControlsRowRenderer;
+import com.galvoto.core.client.gui.theme.DynamoTheme;
 import com.galvoto.core.client.keybind.KeybindManager;
 import com.mojang.blaze3d.platform.InputConstants;
 
@@ -81,13 +82,13 @@ public final class ControlsPage implements DynamoPage
     {
         Font font = Minecraft.getInstance().font;
 
-        graphics.drawString(font, Component.literal("Controles detectados: " + this.keyMappings.length), x, y, 0xFFA9B3C1, false);
+        graphics.drawString(font, Component.literal("Controles detectados: " + this.keyMappings.length), x, y, DynamoTheme.TEXT_SECONDARY, false);
 
         String helpText = this.selectedKeyMapping == null
                 ? "Haz clic en un control para cambiarlo. Usa la rueda o arrastra la barra."
                 : "Pulsa una tecla o botón del mouse. ESC cancela y SUPR o RETROCESO desactiva.";
         graphics.drawString(font, Component.literal(helpText), x, y + 17,
-                this.selectedKeyMapping == null ? 0xFF6F7A89 : 0xFFF3B84B, false);
+                this.selectedKeyMapping == null ? DynamoTheme.TEXT_MUTED : DynamoTheme.WARNING, false);
 
         enableScissor(graphics, this.pageX, this.listTop, this.pageX + this.pageWidth, this.listBottom);
 
@@ -126,11 +127,11 @@ public final class ControlsPage implements DynamoPage
         int visualWidth = width - 8;
         int cardRight = x + visualWidth;
 
-        graphics.fill(x, y, cardRight, y + 22, 0xFF1D222B);
-        graphics.fill(x, y, x + 3, y + 22, 0xFF3B82F6);
+        graphics.fill(x, y, cardRight, y + 22, DynamoTheme.TOP_BAR);
+        graphics.fill(x, y, x + 3, y + 22, DynamoTheme.ACCENT);
 
         String categoryName = getCategoryDisplayName(category);
-        graphics.drawString(font, categoryName, x + 10, y + 7, 0xFF60A5FA, false);
+        graphics.drawString(font, categoryName, x + 10, y + 7, DynamoTheme.ACCENT_HOVER, false);
 
         int textWidth = font.width(categoryName);
         // The divider line starts 8 pixels after the name and is skipped when the name leaves no
@@ -138,7 +139,7 @@ public final class ControlsPage implements DynamoPage
         int lineStartX = x + 18 + textWidth;
         if (lineStartX < cardRight - 8)
         {
-            graphics.fill(lineStartX, y + 11, cardRight - 8, y + 12, 0xFF2A303B);
+            graphics.fill(lineStartX, y + 11, cardRight - 8, y + 12, DynamoTheme.DIVIDER);
         }
     }
 
@@ -218,11 +219,11 @@ public final class ControlsPage implements DynamoPage
         }
 
         int scrollBarX = getScrollBarX();
-        graphics.fill(scrollBarX, this.listTop, scrollBarX + 3, this.listBottom, 0xFF2A303B);
+        graphics.fill(scrollBarX, this.listTop, scrollBarX + 3, this.listBottom, DynamoTheme.DIVIDER);
 
         int scrollHandleHeight = getScrollHandleHeight();
         int scrollHandleY = getScrollHandleY();
-        graphics.fill(scrollBarX, scrollHandleY, scrollBarX + 3, scrollHandleY + scrollHandleHeight, 0xFF3B82F6);
+        graphics.fill(scrollBarX, scrollHandleY, scrollBarX + 3, scrollHandleY + scrollHandleHeight, DynamoTheme.ACCENT);
     }
 
     private int getScrollBarX()

@@ -2,6 +2,7 @@ package com.galvoto.core.client.gui.page;
 
 import com.galvoto.core.client.gui.DynamoScissor;
 import com.galvoto.core.client.gui.editor.UniversalConfigEditor;
+import com.galvoto.core.client.gui.theme.DynamoTheme;
 import com.galvoto.core.config.Configuration;
 import com.galvoto.core.config.JsonConfiguration;
 import com.galvoto.core.config.PropertyConfiguration;
@@ -337,7 +338,7 @@ public final class ModsPage implements DynamoPage {
             ),
             x,
             y,
-            0xFFA9B3C1,
+            DynamoTheme.TEXT_SECONDARY,
             false
         );
 
@@ -376,9 +377,9 @@ public final class ModsPage implements DynamoPage {
             && mouseY >= y
             && mouseY <= y + 22;
 
-        graphics.fill(x, y, x + width, y + 22, 0xFF303846);
+        graphics.fill(x, y, x + width, y + 22, DynamoTheme.CARD_BORDER);
         graphics.fill(x + 1, y + 1, x + width - 1, y + 21,
-            searchFocused ? 0xFF1D222B : hovered ? 0xFF303846 : 0xFF222832);
+            searchFocused ? DynamoTheme.TOP_BAR : hovered ? DynamoTheme.CARD_BORDER : DynamoTheme.CARD);
 
         final String display;
 
@@ -397,29 +398,29 @@ public final class ModsPage implements DynamoPage {
             Component.literal(font.plainSubstrByWidth(display, Math.max(40, width - 16))),
             x + 8,
             y + 7,
-            searchFocused ? 0xFF60A5FA : 0xFF6F7A89,
+            searchFocused ? DynamoTheme.ACCENT_HOVER : DynamoTheme.TEXT_MUTED,
             false
         );
     }
 
     private void renderSelectedConfiguration(GuiGraphics graphics, Font font, int mouseX, int mouseY) {
         boolean backHovered = mouseX >= pageX && mouseX <= pageX + 66 && mouseY >= pageY && mouseY <= pageY + 22;
-        graphics.fill(pageX, pageY, pageX + 66, pageY + 22, backHovered ? 0xFF303846 : 0xFF222832);
-        graphics.drawString(font, Component.literal("< Volver"), pageX + 8, pageY + 7, 0xFFF4F7FB, false);
+        graphics.fill(pageX, pageY, pageX + 66, pageY + 22, backHovered ? DynamoTheme.CARD_BORDER : DynamoTheme.CARD);
+        graphics.drawString(font, Component.literal("< Volver"), pageX + 8, pageY + 7, DynamoTheme.TEXT_PRIMARY, false);
 
         boolean saveProfileHovered = mouseX >= pageX + pageWidth - 132 && mouseX <= pageX + pageWidth && mouseY >= pageY && mouseY <= pageY + 22;
-        graphics.fill(pageX + pageWidth - 132, pageY, pageX + pageWidth, pageY + 22, saveProfileHovered ? 0xFF303846 : 0xFF222832);
-        graphics.drawString(font, Component.literal("Guardar en perfil"), pageX + pageWidth - 124, pageY + 7, 0xFF60A5FA, false);
+        graphics.fill(pageX + pageWidth - 132, pageY, pageX + pageWidth, pageY + 22, saveProfileHovered ? DynamoTheme.CARD_BORDER : DynamoTheme.CARD);
+        graphics.drawString(font, Component.literal("Guardar en perfil"), pageX + pageWidth - 124, pageY + 7, DynamoTheme.ACCENT_HOVER, false);
 
         String fileName = FMLPaths.CONFIGDIR.get().relativize(selectedConfigurationFile).toString();
-        graphics.drawString(font, Component.literal(fileName), pageX + 76, pageY + 7, 0xFFF4F7FB, false);
+        graphics.drawString(font, Component.literal(fileName), pageX + 76, pageY + 7, DynamoTheme.TEXT_PRIMARY, false);
 
         if (selectedConfiguration == null) {
-            graphics.drawString(font, Component.literal(selectedFileMessage), pageX, pageY + 34, 0xFFF3B84B, false);
+            graphics.drawString(font, Component.literal(selectedFileMessage), pageX, pageY + 34, DynamoTheme.WARNING, false);
             return;
         }
 
-        graphics.drawString(font, Component.literal("Opciones detectadas: " + selectedKeys.size()), pageX, pageY + 32, 0xFFA9B3C1, false);
+        graphics.drawString(font, Component.literal("Opciones detectadas: " + selectedKeys.size()), pageX, pageY + 32, DynamoTheme.TEXT_SECONDARY, false);
         String statusText = editingKey == null ? editorStatusMessage : "Editando: ENTER guarda | ESC cancela";
         if (!statusText.isBlank()) {
             graphics.drawString(
@@ -427,7 +428,7 @@ public final class ModsPage implements DynamoPage {
                 Component.literal(statusText),
                 pageX + 150,
                 pageY + 32,
-                editingKey == null && !statusText.startsWith("Guardado:") ? 0xFFF3B84B : 0xFF36C98F,
+                editingKey == null && !statusText.startsWith("Guardado:") ? DynamoTheme.WARNING : DynamoTheme.SUCCESS,
                 false
             );
         }
@@ -450,8 +451,8 @@ public final class ModsPage implements DynamoPage {
 
     private void renderTomlRow(GuiGraphics graphics, Font font, String key, int y, int mouseX, int mouseY) {
         boolean hovered = mouseX >= pageX && mouseX <= pageX + pageWidth && mouseY >= y && mouseY <= y + 22;
-        graphics.fill(pageX, y, pageX + pageWidth, y + 22, 0xFF303846);
-        graphics.fill(pageX + 1, y + 1, pageX + pageWidth - 1, y + 21, hovered ? 0xFF303846 : 0xFF222832);
+        graphics.fill(pageX, y, pageX + pageWidth, y + 22, DynamoTheme.CARD_BORDER);
+        graphics.fill(pageX + 1, y + 1, pageX + pageWidth - 1, y + 21, hovered ? DynamoTheme.CARD_BORDER : DynamoTheme.CARD);
 
         String value;
 
@@ -471,17 +472,17 @@ public final class ModsPage implements DynamoPage {
         String visibleKey = font.plainSubstrByWidth(key, Math.max(40, valueLeft - pageX - 18));
         String visibleValue = font.plainSubstrByWidth(value, Math.max(30, valueBoxWidth - 16));
 
-        graphics.drawString(font, visibleKey, pageX + 8, y + 7, 0xFFF4F7FB, false);
-        graphics.fill(valueLeft, y + 4, pageX + pageWidth - 8, y + 18, 0xFF1D222B);
-        graphics.drawString(font, visibleValue, valueLeft + 7, y + 7, 0xFF60A5FA, false);
+        graphics.drawString(font, visibleKey, pageX + 8, y + 7, DynamoTheme.TEXT_PRIMARY, false);
+        graphics.fill(valueLeft, y + 4, pageX + pageWidth - 8, y + 18, DynamoTheme.TOP_BAR);
+        graphics.drawString(font, visibleValue, valueLeft + 7, y + 7, DynamoTheme.ACCENT_HOVER, false);
     }
 
     private void renderTab(GuiGraphics graphics, Font font, int x, int y, int width, String text, boolean selected, int mouseX, int mouseY) {
         boolean hovered = mouseX >= x && mouseX <= x + width && mouseY >= y && mouseY <= y + 22;
-        graphics.fill(x, y, x + width, y + 22, selected ? 0xFF3B82F6 : hovered ? 0xFF303846 : 0xFF222832);
+        graphics.fill(x, y, x + width, y + 22, selected ? DynamoTheme.ACCENT : hovered ? DynamoTheme.CARD_BORDER : DynamoTheme.CARD);
 
         int textWidth = font.width(text);
-        graphics.drawString(font, Component.literal(text), x + (width - textWidth) / 2, y + 7, selected ? 0xFF101318 : 0xFFF4F7FB, false);
+        graphics.drawString(font, Component.literal(text), x + (width - textWidth) / 2, y + 7, selected ? DynamoTheme.BACKGROUND : DynamoTheme.TEXT_PRIMARY, false);
     }
 
     private void renderInstalledMods(GuiGraphics graphics, Font font, int mouseX, int mouseY) {
@@ -506,7 +507,7 @@ public final class ModsPage implements DynamoPage {
                 font,
                 modInfo.getDisplayName(),
                 compatible ? "Compatible" : modId,
-                compatible ? 0xFF36C98F : 0xFF6F7A89,
+                compatible ? DynamoTheme.SUCCESS : DynamoTheme.TEXT_MUTED,
                 rowY,
                 hovered
             );
@@ -515,7 +516,7 @@ public final class ModsPage implements DynamoPage {
 
     private void renderConfigurationFiles(GuiGraphics graphics, Font font, int mouseX, int mouseY) {
         if (configurationFiles.isEmpty() && !selectedFileMessage.isBlank()) {
-            graphics.drawString(font, Component.literal(selectedFileMessage), pageX + 8, listTop + 7, 0xFFF3B84B, false);
+            graphics.drawString(font, Component.literal(selectedFileMessage), pageX + 8, listTop + 7, DynamoTheme.WARNING, false);
         }
         int endIndex = Math.min(visibleConfigurationFiles.size(), scrollOffset + getVisibleRowCount() + 1);
 
@@ -527,19 +528,19 @@ public final class ModsPage implements DynamoPage {
             boolean hovered = mouseX >= pageX && mouseX <= pageX + pageWidth && mouseY >= rowY && mouseY <= rowY + 22;
 
             // Only TOML files get the green label.
-            renderBasicRow(graphics, font, relativeName, extension, extension.equals("TOML") ? 0xFF36C98F : 0xFF6F7A89, rowY, hovered);
+            renderBasicRow(graphics, font, relativeName, extension, extension.equals("TOML") ? DynamoTheme.SUCCESS : DynamoTheme.TEXT_MUTED, rowY, hovered);
         }
     }
 
     private void renderBasicRow(GuiGraphics graphics, Font font, String leftText, String rightText, int rightColor, int y, boolean hovered) {
-        graphics.fill(pageX, y, pageX + pageWidth, y + 22, 0xFF303846);
-        graphics.fill(pageX + 1, y + 1, pageX + pageWidth - 1, y + 21, hovered ? 0xFF303846 : 0xFF222832);
+        graphics.fill(pageX, y, pageX + pageWidth, y + 22, DynamoTheme.CARD_BORDER);
+        graphics.fill(pageX + 1, y + 1, pageX + pageWidth - 1, y + 21, hovered ? DynamoTheme.CARD_BORDER : DynamoTheme.CARD);
 
         int rightWidth = font.width(rightText);
         // The left text is cut to leave room for the right label plus margins, with at least 40
         // pixels kept.
         String visibleLeft = font.plainSubstrByWidth(leftText, Math.max(40, pageWidth - rightWidth - 28));
-        graphics.drawString(font, visibleLeft, pageX + 8, y + 7, 0xFFF4F7FB, false);
+        graphics.drawString(font, visibleLeft, pageX + 8, y + 7, DynamoTheme.TEXT_PRIMARY, false);
         graphics.drawString(font, Component.literal(rightText), pageX + pageWidth - rightWidth - 8, y + 7, rightColor, false);
     }
 
@@ -853,7 +854,7 @@ public final class ModsPage implements DynamoPage {
         final int barX = pageX + pageWidth - 3;
         final int trackHeight = bottom - top;
 
-        graphics.fill(barX, top, barX + 3, bottom, 0xFF2A303B);
+        graphics.fill(barX, top, barX + 3, bottom, DynamoTheme.DIVIDER);
 
         // The handle is proportional to the visible share of the list but never shorter than 18
         // pixels. For example, a 200 pixel track with 7 of 28 rows visible gives 200 * 7 / 28 =
@@ -868,7 +869,7 @@ public final class ModsPage implements DynamoPage {
             ? handleTravel * scrollOffset / maximumScroll
             : 0);
 
-        graphics.fill(barX, handleY, barX + 3, handleY + handleHeight, 0xFF3B82F6);
+        graphics.fill(barX, handleY, barX + 3, handleY + handleHeight, DynamoTheme.ACCENT);
     }
 
     @Override

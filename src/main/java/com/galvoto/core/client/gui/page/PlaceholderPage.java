@@ -1,5 +1,7 @@
 package com.galvoto.core.client.gui.page;
 
+import com.galvoto.core.client.gui.theme.DynamoTheme;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
@@ -37,11 +39,11 @@ public final class PlaceholderPage implements DynamoPage
         Font font = Minecraft.getInstance().font;
 
         // The card is fixed at 94 pixels high; the inset fill leaves a one pixel border.
-        graphics.fill(x, y, x + width, y + 94, 0xFF303846);
-        graphics.fill(x + 1, y + 1, x + width - 1, y + 93, 0xFF222832);
+        graphics.fill(x, y, x + width, y + 94, DynamoTheme.CARD_BORDER);
+        graphics.fill(x + 1, y + 1, x + width - 1, y + 93, DynamoTheme.CARD);
 
-        graphics.drawString(font, this.cardTitle, x + 14, y + 15, 0xFFF4F7FB, false);
-        graphics.drawString(font, this.description, x + 14, y + 38, 0xFFA9B3C1, false);
-        graphics.drawString(font, Component.literal("En desarrollo"), x + 14, y + 67, 0xFFF3B84B, false);
+        graphics.drawString(font, this.cardTitle, x + 14, y + 15, DynamoTheme.TEXT_PRIMARY, false);
+        graphics.drawString(font, this.description, x + 14, y + 38, DynamoTheme.TEXT_SECONDARY, false);
+        graphics.drawString(font, Component.literal("En desarrollo"), x + 14, y + 67, DynamoTheme.WARNING, false);
     }
 }

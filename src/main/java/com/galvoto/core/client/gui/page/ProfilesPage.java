@@ -1,6 +1,7 @@
 package com.galvoto.core.client.gui.page;
 
 import com.galvoto.core.client.gui.DynamoScissor;
+import com.galvoto.core.client.gui.theme.DynamoTheme;
 import com.galvoto.core.config.profile.ProfileManager;
 import com.galvoto.core.config.profile.ProfilePreview;
 import com.galvoto.core.config.profile.ProfileService;
@@ -145,8 +146,8 @@ public final class ProfilesPage implements DynamoPage {
             final int x, final int y, final int width, final int height) {
         final Font font = Minecraft.getInstance().font;
 
-        graphics.drawString(font, Component.literal("Perfil activo: " + ProfileManager.getActiveProfileName()), x, y, 0xFFA9B3C1, false);
-        graphics.drawString(font, Component.literal("Configuraciones guardadas: " + ConfigProfileService.countSavedConfigurationFiles()), x, y + 17, 0xFF6F7A89, false);
+        graphics.drawString(font, Component.literal("Perfil activo: " + ProfileManager.getActiveProfileName()), x, y, DynamoTheme.TEXT_SECONDARY, false);
+        graphics.drawString(font, Component.literal("Configuraciones guardadas: " + ConfigProfileService.countSavedConfigurationFiles()), x, y + 17, DynamoTheme.TEXT_MUTED, false);
 
         this.renderTopButtons(graphics, font, mouseX, mouseY);
         this.renderManagementButtons(graphics, font, mouseX, mouseY);
@@ -218,13 +219,13 @@ public final class ProfilesPage implements DynamoPage {
                 && mouseY >= fieldY
                 && mouseY <= fieldY + BUTTON_HEIGHT;
 
-        graphics.fill(this.pageX, fieldY, this.pageX + this.pageWidth, fieldY + BUTTON_HEIGHT, 0xFF303846);
+        graphics.fill(this.pageX, fieldY, this.pageX + this.pageWidth, fieldY + BUTTON_HEIGHT, DynamoTheme.CARD_BORDER);
         graphics.fill(
                 this.pageX + 1,
                 fieldY + 1,
                 this.pageX + this.pageWidth - 1,
                 fieldY + BUTTON_HEIGHT - 1,
-                this.operation != Operation.NONE ? 0xFF1D222B : hovered ? 0xFF303846 : 0xFF222832);
+                this.operation != Operation.NONE ? DynamoTheme.TOP_BAR : hovered ? DynamoTheme.CARD_BORDER : DynamoTheme.CARD);
 
         final String visibleText;
         if (this.operation == Operation.NONE) {
@@ -241,7 +242,7 @@ public final class ProfilesPage implements DynamoPage {
                 font.plainSubstrByWidth(visibleText, Math.max(40, this.pageWidth - 16)),
                 this.pageX + 8,
                 fieldY + 7,
-                this.operation != Operation.NONE ? 0xFF60A5FA : 0xFF6F7A89,
+                this.operation != Operation.NONE ? DynamoTheme.ACCENT_HOVER : DynamoTheme.TEXT_MUTED,
                 false);
     }
 
@@ -264,7 +265,7 @@ public final class ProfilesPage implements DynamoPage {
                 Component.literal(font.plainSubstrByWidth(this.statusMessage, Math.max(80, this.pageWidth))),
                 this.pageX,
                 this.statusTextY,
-                this.statusMessage.startsWith("Correcto") ? 0xFF36C98F : 0xFFF3B84B,
+                this.statusMessage.startsWith("Correcto") ? DynamoTheme.SUCCESS : DynamoTheme.WARNING,
                 false);
     }
 
@@ -274,15 +275,15 @@ public final class ProfilesPage implements DynamoPage {
         final boolean selected = profileName.equals(this.selectedProfile);
         final boolean active = profileName.equals(ProfileManager.getActiveProfileName());
 
-        graphics.fill(this.pageX, y, this.pageX + this.pageWidth, y + BUTTON_HEIGHT, 0xFF303846);
+        graphics.fill(this.pageX, y, this.pageX + this.pageWidth, y + BUTTON_HEIGHT, DynamoTheme.CARD_BORDER);
         graphics.fill(this.pageX + 1, y + 1, this.pageX + this.pageWidth - 1, y + BUTTON_HEIGHT - 1,
-                selected ? 0xFF3B82F6 : hovered ? 0xFF303846 : 0xFF222832);
-        graphics.drawString(font, Component.literal(profileName), this.pageX + 8, y + 7, selected ? 0xFF101318 : 0xFFF4F7FB, false);
+                selected ? DynamoTheme.ACCENT : hovered ? DynamoTheme.CARD_BORDER : DynamoTheme.CARD);
+        graphics.drawString(font, Component.literal(profileName), this.pageX + 8, y + 7, selected ? DynamoTheme.BACKGROUND : DynamoTheme.TEXT_PRIMARY, false);
         if (active) {
             final String text = "ACTIVO";
             final int textWidth = font.width(text);
             graphics.drawString(font, Component.literal(text), this.pageX + this.pageWidth - textWidth - 8, y + 7,
-                    selected ? 0xFF101318 : 0xFF36C98F, false);
+                    selected ? DynamoTheme.BACKGROUND : DynamoTheme.SUCCESS, false);
         }
     }
 
@@ -297,16 +298,16 @@ public final class ProfilesPage implements DynamoPage {
         final int modalRight = modalX + modalWidth;
         final int modalBottom = modalY + modalHeight;
 
-        graphics.fill(modalX, modalY, modalRight, modalBottom, 0xFF303846);
-        graphics.fill(modalX + 1, modalY + 1, modalRight - 1, modalBottom - 1, 0xFF101318);
+        graphics.fill(modalX, modalY, modalRight, modalBottom, DynamoTheme.CARD_BORDER);
+        graphics.fill(modalX + 1, modalY + 1, modalRight - 1, modalBottom - 1, DynamoTheme.BACKGROUND);
 
-        graphics.drawString(font, Component.literal("Vista previa del perfil: " + this.preview.getProfileName()), modalX + 14, modalY + 13, 0xFFF4F7FB, false);
+        graphics.drawString(font, Component.literal("Vista previa del perfil: " + this.preview.getProfileName()), modalX + 14, modalY + 13, DynamoTheme.TEXT_PRIMARY, false);
         graphics.drawString(
                 font,
                 Component.literal("Archivos: " + this.preview.getFileCount() + "  |  Cambios: " + this.preview.getChangeCount()),
                 modalX + 14,
                 modalY + 31,
-                0xFFA9B3C1,
+                DynamoTheme.TEXT_SECONDARY,
                 false);
 
         final int cancelWidth = Math.max(72, Math.min(98, (modalWidth - 36) / 3));
@@ -338,23 +339,23 @@ public final class ProfilesPage implements DynamoPage {
                 break;
             }
 
-            graphics.fill(listX, currentY, listRight, currentY + 26, 0xFF303846);
-            graphics.fill(listX + 1, currentY + 1, listRight - 1, currentY + 25, 0xFF1D222B);
+            graphics.fill(listX, currentY, listRight, currentY + 26, DynamoTheme.CARD_BORDER);
+            graphics.fill(listX + 1, currentY + 1, listRight - 1, currentY + 25, DynamoTheme.TOP_BAR);
 
             final String fileTitle = group.getFileName() + "  (" + group.getChangeCount() + ")";
-            graphics.drawString(font, Component.literal(font.plainSubstrByWidth(fileTitle, Math.max(80, modalWidth - 44))), listX + 10, currentY + 8, 0xFF60A5FA, false);
+            graphics.drawString(font, Component.literal(font.plainSubstrByWidth(fileTitle, Math.max(80, modalWidth - 44))), listX + 10, currentY + 8, DynamoTheme.ACCENT_HOVER, false);
 
             currentY += 30;
             for (final ProfilePreview.Change change : group.changes()) {
                 // Single changes are drawn only when part of their 34 pixel box overlaps the
                 // viewport; y still advances for hidden ones.
                 if (currentY + 34 >= listTop && currentY <= listBottom) {
-                    graphics.fill(listX, currentY, listRight, currentY + 34, 0xFF303846);
-                    graphics.fill(listX + 1, currentY + 1, listRight - 1, currentY + 33, 0xFF222832);
+                    graphics.fill(listX, currentY, listRight, currentY + 34, DynamoTheme.CARD_BORDER);
+                    graphics.fill(listX + 1, currentY + 1, listRight - 1, currentY + 33, DynamoTheme.CARD);
                     final String optionName = change.getDisplayName();
-                    graphics.drawString(font, Component.literal("• " + font.plainSubstrByWidth(optionName, Math.max(80, modalWidth - 54))), listX + 12, currentY + 6, 0xFFF4F7FB, false);
+                    graphics.drawString(font, Component.literal("• " + font.plainSubstrByWidth(optionName, Math.max(80, modalWidth - 54))), listX + 12, currentY + 6, DynamoTheme.TEXT_PRIMARY, false);
                     final String values = change.currentValue() + "  →  " + change.profileValue();
-                    graphics.drawString(font, Component.literal(font.plainSubstrByWidth(values, Math.max(80, modalWidth - 66))), listX + 24, currentY + 21, 0xFFA9B3C1, false);
+                    graphics.drawString(font, Component.literal(font.plainSubstrByWidth(values, Math.max(80, modalWidth - 66))), listX + 24, currentY + 21, DynamoTheme.TEXT_SECONDARY, false);
                 }
                 currentY += 38;
             }
@@ -367,7 +368,7 @@ public final class ProfilesPage implements DynamoPage {
         final int viewportHeight = listBottom - listTop;
         if (contentHeight > viewportHeight) {
             final int trackX = modalRight - 6;
-            graphics.fill(trackX, listTop, trackX + 3, listBottom, 0xFF2A303B);
+            graphics.fill(trackX, listTop, trackX + 3, listBottom, DynamoTheme.DIVIDER);
             // The handle height is proportional to the visible share, with an 18 pixel minimum.
             // Example: viewport 200 and content 800 give a 50 pixel handle.
             final int handleHeight = Math.max(18, viewportHeight * viewportHeight / contentHeight);
@@ -375,7 +376,7 @@ public final class ProfilesPage implements DynamoPage {
             final int maximum = Math.max(1, contentHeight - viewportHeight);
             final int travel = viewportHeight - handleHeight;
             final int handleY = listTop + travel * this.previewScrollOffset / maximum;
-            graphics.fill(trackX, handleY, trackX + 3, handleY + handleHeight, 0xFF3B82F6);
+            graphics.fill(trackX, handleY, trackX + 3, handleY + handleHeight, DynamoTheme.ACCENT);
         }
     }
 
@@ -395,9 +396,9 @@ public final class ProfilesPage implements DynamoPage {
     private void renderButton(final GuiGraphics graphics, final Font font, final int x, final int y, final int width,
             final String text, final int mouseX, final int mouseY) {
         final boolean hovered = mouseX >= x && mouseX <= x + width && mouseY >= y && mouseY <= y + BUTTON_HEIGHT;
-        graphics.fill(x, y, x + width, y + BUTTON_HEIGHT, hovered ? 0xFF303846 : 0xFF222832);
+        graphics.fill(x, y, x + width, y + BUTTON_HEIGHT, hovered ? DynamoTheme.CARD_BORDER : DynamoTheme.CARD);
         final int textWidth = font.width(text);
-        graphics.drawString(font, Component.literal(text), x + (width - textWidth) / 2, y + 7, 0xFFF4F7FB, false);
+        graphics.drawString(font, Component.literal(text), x + (width - textWidth) / 2, y + 7, DynamoTheme.TEXT_PRIMARY, false);
     }
 
     @Override
@@ -836,7 +837,7 @@ public final class ProfilesPage implements DynamoPage {
         final int barX = this.pageX + this.pageWidth - 3;
         final int trackHeight = this.listBottom - this.listTop;
 
-        graphics.fill(barX, this.listTop, barX + 3, this.listBottom, 0xFF2A303B);
+        graphics.fill(barX, this.listTop, barX + 3, this.listBottom, DynamoTheme.DIVIDER);
 
         final int handleHeight = Math.max(18, trackHeight * visibleRows / this.profiles.size());
         final int maximumScroll = this.getMaximumScroll();
@@ -848,7 +849,7 @@ public final class ProfilesPage implements DynamoPage {
             handleY += handleTravel * this.scrollOffset / maximumScroll;
         }
 
-        graphics.fill(barX, handleY, barX + 3, handleY + handleHeight, 0xFF3B82F6);
+        graphics.fill(barX, handleY, barX + 3, handleY + handleHeight, DynamoTheme.ACCENT);
     }
 
     @Override

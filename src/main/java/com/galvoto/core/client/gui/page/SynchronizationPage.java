@@ -1,5 +1,6 @@
 package com.galvoto.core.client.gui.page;
 
+import com.galvoto.core.client.gui.theme.DynamoTheme;
 import com.galvoto.core.network.NetworkBootstrap;
 import com.galvoto.core.network.SynchronizationState;
 
@@ -48,8 +49,8 @@ public final class SynchronizationPage implements DynamoPage {
         // the final status reflect the current match.
         SynchronizationState.refreshProfileMatch();
 
-        graphics.drawString(font, Component.literal("Estado de sincronizaci\u00f3n"), x, y, 0xFFF4F7FB, false);
-        graphics.fill(x, y + 18, x + width, y + 19, 0xFF2A303B);
+        graphics.drawString(font, Component.literal("Estado de sincronizaci\u00f3n"), x, y, DynamoTheme.TEXT_PRIMARY, false);
+        graphics.fill(x, y + 18, x + width, y + 19, DynamoTheme.DIVIDER);
 
         // Cards go two per row only from 420 px; e.g. width 500 gives cards of (500 - 8) / 2 = 246
         // px.
@@ -58,18 +59,18 @@ public final class SynchronizationPage implements DynamoPage {
         int currentY = y + 28;
         currentY = renderCardPair(graphics, font, x, currentY, cardWidth, columns,
                 "Servidor Dynamo Core", SynchronizationState.isServerDetected() ? "DETECTADO" : "NO DETECTADO",
-                SynchronizationState.isServerDetected() ? 0xFF36C98F : 0xFFF3B84B,
+                SynchronizationState.isServerDetected() ? DynamoTheme.SUCCESS : DynamoTheme.WARNING,
                 "Sincronizaci\u00f3n", SynchronizationState.isSynchronizationEnabled() ? "ACTIVADA" : "DESACTIVADA",
-                SynchronizationState.isSynchronizationEnabled() ? 0xFF36C98F : 0xFFF3B84B);
+                SynchronizationState.isSynchronizationEnabled() ? DynamoTheme.SUCCESS : DynamoTheme.WARNING);
         currentY = renderCardPair(graphics, font, x, currentY, cardWidth, columns,
-                "Versi\u00f3n cliente", SynchronizationState.getClientVersion(), 0xFF3B82F6,
+                "Versi\u00f3n cliente", SynchronizationState.getClientVersion(), DynamoTheme.ACCENT,
                 "Versi\u00f3n servidor", SynchronizationState.getServerVersion(),
-                SynchronizationState.isVersionMatching() ? 0xFF36C98F : 0xFFF3B84B);
+                SynchronizationState.isVersionMatching() ? DynamoTheme.SUCCESS : DynamoTheme.WARNING);
         currentY = renderCardPair(graphics, font, x, currentY, cardWidth, columns,
                 "Perfil activo", SynchronizationState.getActiveProfile(),
-                SynchronizationState.isProfileMatching() ? 0xFF36C98F : 0xFFF3B84B,
+                SynchronizationState.isProfileMatching() ? DynamoTheme.SUCCESS : DynamoTheme.WARNING,
                 "Perfil requerido", SynchronizationState.getRequiredProfile(),
-                SynchronizationState.isProfileMatching() ? 0xFF36C98F : 0xFFF3B84B);
+                SynchronizationState.isProfileMatching() ? DynamoTheme.SUCCESS : DynamoTheme.WARNING);
 
         // Never shorter than 70 px: on a short page the details panel may reach into or past the
         // button rather than shrink away; otherwise it fills the space left above the button, less
@@ -96,8 +97,8 @@ public final class SynchronizationPage implements DynamoPage {
     }
 
     private void renderDetailsPanel(GuiGraphics graphics, Font font, int x, int y, int width, int height) {
-        graphics.fill(x, y, x + width, y + height, 0xFF303846);
-        graphics.fill(x + 1, y + 1, x + width - 1, y + height - 1, 0xFF222832);
+        graphics.fill(x, y, x + width, y + height, DynamoTheme.CARD_BORDER);
+        graphics.fill(x + 1, y + 1, x + width - 1, y + height - 1, DynamoTheme.CARD);
 
         int padding = 9;
         int contentX = x + padding;
@@ -105,9 +106,9 @@ public final class SynchronizationPage implements DynamoPage {
         int textY = y + 8;
         String finalStatus = SynchronizationState.isFullySynchronized() ? "SINCRONIZADO" : "REQUIERE ATENCI\u00d3N";
         graphics.drawString(font, Component.literal(finalStatus), contentX, textY,
-                SynchronizationState.isFullySynchronized() ? 0xFF36C98F : 0xFFF3B84B, false);
+                SynchronizationState.isFullySynchronized() ? DynamoTheme.SUCCESS : DynamoTheme.WARNING, false);
         textY += 15;
-        drawClippedLine(graphics, font, SynchronizationState.getStatusMessage(), contentX, textY, contentWidth, 0xFFA9B3C1);
+        drawClippedLine(graphics, font, SynchronizationState.getStatusMessage(), contentX, textY, contentWidth, DynamoTheme.TEXT_SECONDARY);
         textY += 15;
 
         String[] leftLabels = {"Descarga", "Manifiesto", "Incremental"};
@@ -136,18 +137,18 @@ public final class SynchronizationPage implements DynamoPage {
         String manifestSummary = "Archivos: " + SynchronizationState.getManifestMatchingFileCount() + " iguales, "
                 + SynchronizationState.getManifestMissingFileCount() + " faltantes, "
                 + SynchronizationState.getManifestModifiedFileCount() + " modificados";
-        drawClippedLine(graphics, font, manifestSummary, contentX, infoY, contentWidth, 0xFF6F7A89);
+        drawClippedLine(graphics, font, manifestSummary, contentX, infoY, contentWidth, DynamoTheme.TEXT_MUTED);
         infoY += 15;
         String progress = "Progreso: " + SynchronizationState.getIncrementalCompletedFiles() + "/"
                 + SynchronizationState.getIncrementalTotalFiles() + " | "
                 + formatBytes(SynchronizationState.getIncrementalReceivedBytes());
-        drawClippedLine(graphics, font, progress, contentX, infoY, contentWidth, 0xFFA9B3C1);
+        drawClippedLine(graphics, font, progress, contentX, infoY, contentWidth, DynamoTheme.TEXT_SECONDARY);
 
         String currentFile = SynchronizationState.getIncrementalCurrentFile();
         // The current-file line is drawn only when it would start above the panel's bottom edge
         // minus 4 px, so it is dropped on a short panel instead of overflowing it.
         if (!currentFile.isBlank() && infoY + 15 < y + height - 4) {
-            drawClippedLine(graphics, font, currentFile, contentX, infoY + 15, contentWidth, 0xFF6F7A89);
+            drawClippedLine(graphics, font, currentFile, contentX, infoY + 15, contentWidth, DynamoTheme.TEXT_MUTED);
         }
     }
 
@@ -170,10 +171,10 @@ public final class SynchronizationPage implements DynamoPage {
 
     private int getManifestColor() {
         return switch (SynchronizationState.getManifestStatus()) {
-            case IDLE -> 0xFF6F7A89;
-            case REQUESTING, COMPARING -> 0xFF3B82F6;
-            case UP_TO_DATE -> 0xFF36C98F;
-            case DIFFERENCES_FOUND, FAILED -> 0xFFF3B84B;
+            case IDLE -> DynamoTheme.TEXT_MUTED;
+            case REQUESTING, COMPARING -> DynamoTheme.ACCENT;
+            case UP_TO_DATE -> DynamoTheme.SUCCESS;
+            case DIFFERENCES_FOUND, FAILED -> DynamoTheme.WARNING;
         };
     }
 
@@ -189,10 +190,10 @@ public final class SynchronizationPage implements DynamoPage {
 
     private int getDownloadColor() {
         return switch (SynchronizationState.getDownloadStatus()) {
-            case IDLE -> 0xFF6F7A89;
-            case REQUESTING, INSTALLING -> 0xFF3B82F6;
-            case COMPLETED -> 0xFF36C98F;
-            case FAILED -> 0xFFF3B84B;
+            case IDLE -> DynamoTheme.TEXT_MUTED;
+            case REQUESTING, INSTALLING -> DynamoTheme.ACCENT;
+            case COMPLETED -> DynamoTheme.SUCCESS;
+            case FAILED -> DynamoTheme.WARNING;
         };
     }
 
@@ -210,10 +211,10 @@ public final class SynchronizationPage implements DynamoPage {
 
     private int getIncrementalColor() {
         return switch (SynchronizationState.getIncrementalStatus()) {
-            case IDLE -> 0xFF6F7A89;
-            case REQUESTING_FILE, RECEIVING, APPLYING -> 0xFF3B82F6;
-            case COMPLETED -> 0xFF36C98F;
-            case FAILED -> 0xFFF3B84B;
+            case IDLE -> DynamoTheme.TEXT_MUTED;
+            case REQUESTING_FILE, RECEIVING, APPLYING -> DynamoTheme.ACCENT;
+            case COMPLETED -> DynamoTheme.SUCCESS;
+            case FAILED -> DynamoTheme.WARNING;
         };
     }
 
@@ -235,19 +236,19 @@ public final class SynchronizationPage implements DynamoPage {
         // Both edges are inclusive, so the hover area is one pixel wider and taller than the
         // filled rectangle. It must stay in step with the hit test in mouseClicked.
         boolean hovered = mouseX >= x && mouseX <= x + width && mouseY >= y && mouseY <= y + BUTTON_HEIGHT;
-        graphics.fill(x, y, x + width, y + BUTTON_HEIGHT, hovered ? 0xFF303846 : 0xFF222832);
+        graphics.fill(x, y, x + width, y + BUTTON_HEIGHT, hovered ? DynamoTheme.CARD_BORDER : DynamoTheme.CARD);
         int textWidth = font.width(text);
         // Text wider than the button gets a negative offset and spills past both sides; it is not
         // clipped.
-        graphics.drawString(font, Component.literal(text), x + (width - textWidth) / 2, y + 7, 0xFFF4F7FB, false);
+        graphics.drawString(font, Component.literal(text), x + (width - textWidth) / 2, y + 7, DynamoTheme.TEXT_PRIMARY, false);
     }
 
     private void renderCard(GuiGraphics graphics, Font font, int x, int y, int width, int height,
                             String label, String value, int valueColor) {
-        graphics.fill(x, y, x + width, y + height, 0xFF303846);
-        graphics.fill(x + 1, y + 1, x + width - 1, y + height - 1, 0xFF222832);
+        graphics.fill(x, y, x + width, y + height, DynamoTheme.CARD_BORDER);
+        graphics.fill(x + 1, y + 1, x + width - 1, y + height - 1, DynamoTheme.CARD);
         // Label and value are inset 9 px on each side, hence width - 18.
-        drawClippedLine(graphics, font, label, x + 9, y + 8, width - 18, 0xFFA9B3C1);
+        drawClippedLine(graphics, font, label, x + 9, y + 8, width - 18, DynamoTheme.TEXT_SECONDARY);
         drawClippedLine(graphics, font, value, x + 9, y + 25, width - 18, valueColor);
     }
 

@@ -1,5 +1,6 @@
 package com.galvoto.core.client.gui.page.controls;
 
+import com.galvoto.core.client.gui.theme.DynamoTheme;
 import com.galvoto.core.client.keybind.KeybindManager;
 
 import net.minecraft.client.KeyMapping;
@@ -33,16 +34,16 @@ public final class ControlsRowRenderer {
         int rowColor;
 
         if (selected) {
-            rowColor = 0xFF3B82F6;
+            rowColor = DynamoTheme.ACCENT;
         } else if (hovered) {
-            rowColor = 0xFF303846;
+            rowColor = DynamoTheme.CARD_BORDER;
         } else {
-            rowColor = 0xFF222832;
+            rowColor = DynamoTheme.CARD;
         }
 
         // The outer fill always uses the hover colour and the inner fill is inset by 1 pixel,
         // which leaves a 1-pixel border around every row.
-        graphics.fill(x, y, rowRight, y + 22, 0xFF303846);
+        graphics.fill(x, y, rowRight, y + 22, DynamoTheme.CARD_BORDER);
         graphics.fill(x + 1, y + 1, rowRight - 1, y + 21, rowColor);
 
         Component controlName = ControlTranslator.getTranslatedName(keyMapping);
@@ -69,7 +70,7 @@ public final class ControlsRowRenderer {
                 visibleControlName,
                 x + 9,
                 y + 7,
-                conflict ? 0xFFF3B84B : 0xFFF4F7FB,
+                conflict ? DynamoTheme.WARNING : DynamoTheme.TEXT_PRIMARY,
                 false
         );
 
@@ -78,7 +79,7 @@ public final class ControlsRowRenderer {
                 y + 4,
                 rowRight - 7,
                 y + 18,
-                selected ? 0xFFF3B84B : conflict ? 0xFFB71C1C : 0xFF1D222B
+                selected ? DynamoTheme.WARNING : conflict ? 0xFFB71C1C : DynamoTheme.TOP_BAR
         );
 
         // Centres the key text inside the box using integer halving, so an odd leftover gap puts
@@ -88,7 +89,7 @@ public final class ControlsRowRenderer {
                 keyName,
                 keyBoxLeft + (keyBoxWidth - keyWidth) / 2,
                 y + 7,
-                selected ? 0xFF101318 : 0xFF60A5FA,
+                selected ? DynamoTheme.BACKGROUND : DynamoTheme.ACCENT_HOVER,
                 false
         );
     }
