@@ -10,6 +10,7 @@ import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.settings.KeyConflictContext;
 import net.neoforged.neoforge.common.util.Lazy;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Registered on the mod event bus and only on the physical client, since key mappings exist only
@@ -34,7 +35,7 @@ public final class DynamoKeyMappings {
                     "key.dynamocore.open_menu",
                     KeyConflictContext.IN_GAME,
                     InputConstants.Type.KEYSYM,
-                    297, // F8
+                    GLFW.GLFW_KEY_F8,
                     CATEGORY
             ));
 

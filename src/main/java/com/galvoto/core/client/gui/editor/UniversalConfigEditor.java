@@ -22,6 +22,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
+import org.lwjgl.glfw.GLFW;
 
 public final class UniversalConfigEditor {
     private static final int ROW_HEIGHT = 27;
@@ -753,13 +754,9 @@ public final class UniversalConfigEditor {
         return true;
     }
 
-    /**
-     * GLFW key codes: 256 is Escape, 257 and 335 are Enter, 259 is Backspace, 261 is Delete;
-     * modifier bit 2 is Control, so 90 and 89 give Ctrl+Z and Ctrl+Y.
-     */
     public boolean keyPressed(final int keyCode, final int scanCode, final int modifiers) {
         if (this.capturingKey != null) {
-            if (keyCode == 256) {
+            if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
                 this.capturingKey = null;
                 this.statusMessage = "Selección de tecla cancelada.";
                 return true;
@@ -775,12 +772,12 @@ public final class UniversalConfigEditor {
         }
 
         if (this.searchFocused) {
-            if (keyCode == 256) {
+            if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
                 this.searchFocused = false;
                 return true;
             }
 
-            if (keyCode == 259) {
+            if (keyCode == GLFW.GLFW_KEY_BACKSPACE) {
                 if (!this.searchText.isEmpty()) {
                     this.searchText = this.searchText.substring(0, this.searchText.length() - 1);
                     rebuildVisibleKeys();
@@ -788,7 +785,7 @@ public final class UniversalConfigEditor {
                 return true;
             }
 
-            if (keyCode == 261) {
+            if (keyCode == GLFW.GLFW_KEY_DELETE) {
                 this.searchText = "";
                 rebuildVisibleKeys();
                 return true;
@@ -800,12 +797,12 @@ public final class UniversalConfigEditor {
         }
 
         if (this.editingKey == null) {
-            if (keyCode == 90 && (modifiers & 2) != 0) {
+            if (keyCode == GLFW.GLFW_KEY_Z && (modifiers & GLFW.GLFW_MOD_CONTROL) != 0) {
                 undo();
                 return true;
             }
 
-            if (keyCode == 89 && (modifiers & 2) != 0) {
+            if (keyCode == GLFW.GLFW_KEY_Y && (modifiers & GLFW.GLFW_MOD_CONTROL) != 0) {
                 redo();
                 return true;
             }
@@ -813,26 +810,26 @@ public final class UniversalConfigEditor {
             return false;
         }
 
-        if (keyCode == 256) {
+        if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
             this.editingKey = null;
             this.editingValue = "";
             this.statusMessage = "Edición cancelada.";
             return true;
         }
 
-        if (keyCode == 257 || keyCode == 335) {
+        if (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER) {
             saveEditingValue();
             return true;
         }
 
-        if (keyCode == 259) {
+        if (keyCode == GLFW.GLFW_KEY_BACKSPACE) {
             if (!this.editingValue.isEmpty()) {
                 this.editingValue = this.editingValue.substring(0, this.editingValue.length() - 1);
             }
             return true;
         }
 
-        if (keyCode == 261) {
+        if (keyCode == GLFW.GLFW_KEY_DELETE) {
             this.editingValue = "";
             return true;
         }

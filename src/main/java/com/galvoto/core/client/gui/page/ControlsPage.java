@@ -17,6 +17,7 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Settings page that lists every key mapping grouped by category and lets the user rebind one by
@@ -425,8 +426,7 @@ public final class ControlsPage implements DynamoPage
             return false;
         }
 
-        // 256 = escape, 261 = delete, 259 = backspace
-        if (keyCode == 256)
+        if (keyCode == GLFW.GLFW_KEY_ESCAPE)
         {
             this.selectedKeyMapping = null;
             return true;
@@ -434,7 +434,7 @@ public final class ControlsPage implements DynamoPage
 
         // Clearing a binding goes through KeybindManager, then the list is reloaded to show the
         // new state.
-        if (keyCode == 261 || keyCode == 259)
+        if (keyCode == GLFW.GLFW_KEY_DELETE || keyCode == GLFW.GLFW_KEY_BACKSPACE)
         {
             KeybindManager.disableKeyMapping(this.selectedKeyMapping);
             this.selectedKeyMapping = null;

@@ -15,6 +15,7 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
+import org.lwjgl.glfw.GLFW;
 
 public final class ProfilesPage implements DynamoPage {
     private static final int ROW_HEIGHT = 27;
@@ -855,9 +856,7 @@ public final class ProfilesPage implements DynamoPage {
     @Override
     public boolean keyPressed(final int keyCode, final int scanCode, final int modifiers) {
         if (this.preview != null) {
-            // Key codes follow GLFW: 256 is Escape, 257 Enter, 335 keypad Enter, 259 Backspace and
-            // 261 Delete.
-            if (keyCode == 256) {
+            if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
                 this.preview = null;
                 this.previewScrollOffset = 0;
                 return true;
@@ -871,24 +870,24 @@ public final class ProfilesPage implements DynamoPage {
             return false;
         }
 
-        if (keyCode == 256) {
+        if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
             this.cancelOperation();
             return true;
         }
 
-        if (keyCode == 257 || keyCode == 335) {
+        if (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER) {
             this.executeCurrentOperation();
             return true;
         }
 
-        if (keyCode == 259) {
+        if (keyCode == GLFW.GLFW_KEY_BACKSPACE) {
             if (!this.inputValue.isEmpty()) {
                 this.inputValue = this.inputValue.substring(0, this.inputValue.length() - 1);
             }
             return true;
         }
 
-        if (keyCode == 261) {
+        if (keyCode == GLFW.GLFW_KEY_DELETE) {
             this.inputValue = "";
             return true;
         }
