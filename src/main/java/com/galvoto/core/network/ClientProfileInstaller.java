@@ -48,7 +48,7 @@ public final class ClientProfileInstaller {
         }
         byte[] compressed = payload.compressedData();
         if (compressed == null || compressed.length == 0
-                || compressed.length > 921600) {
+                || compressed.length > ProfileBundlePayload.MAX_COMPRESSED_BYTES) {
             return InstallResult.failure("El paquete del perfil no es válido.");
         }
 

@@ -25,7 +25,7 @@ public final class ServerIncrementalFileService {
      */
     private static final int MAX_FILE_BYTES = 16 * 1024 * 1024;
     // Tamaño de cada fragmento enviado al cliente.
-    private static final int CHUNK_SIZE = 24576;
+    private static final int CHUNK_SIZE = ProfileFileChunkPayload.MAX_CHUNK_BYTES;
 
     private ServerIncrementalFileService() {
     }

@@ -102,9 +102,9 @@ public final class ServerProfileBundleService {
                     zipOutput.closeEntry();
 
                     // Checked after each entry so packing stops early once the compressed output
-                    // passes 921600 bytes (900 × 1024 = 900 KiB). The limit is tested only after
+                    // passes MAX_COMPRESSED_BYTES (900 KiB). The limit is tested only after
                     // an entry is written, so the last entry can go over it before being caught.
-                    if (byteOutput.size() > 921600) {
+                    if (byteOutput.size() > ProfileBundlePayload.MAX_COMPRESSED_BYTES) {
                         return failure(
                                 profileName,
                                 "El perfil supera el límite de esta fase "
@@ -118,7 +118,7 @@ public final class ServerProfileBundleService {
             // known here and is checked again.
             byte[] data = byteOutput.toByteArray();
 
-            if (data.length > 921600) {
+            if (data.length > ProfileBundlePayload.MAX_COMPRESSED_BYTES) {
                 return failure(
                         profileName,
                         "El perfil supera el límite de esta fase "

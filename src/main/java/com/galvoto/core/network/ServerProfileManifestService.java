@@ -98,8 +98,8 @@ public final class ServerProfileManifestService {
             String json = GSON.toJson(manifest);
 
             // The limit is measured in UTF-8 bytes, not characters, because non-ASCII path
-            // characters take several bytes. 921600 bytes is 900 KiB.
-            if (json.getBytes(StandardCharsets.UTF_8).length > 921600) {
+            // characters take several bytes.
+            if (json.getBytes(StandardCharsets.UTF_8).length > ProfileManifestPayload.MAX_MANIFEST_BYTES) {
                 return failure(profileName, "El manifiesto supera el límite permitido.");
             }
 
