@@ -32,12 +32,12 @@ public class DynamoCore {
 
         // Inicializar el núcleo y los adaptadores de integración
         Bootstrap.initialize();
-        com.galvoto.core.integration.ModRegistry.initialize();
+        ModRegistry.initialize();
 
         // ModRegistry.initialize() must have run first, or this count and the list below would be
         // empty.
-        LOGGER.info("Adaptadores registrados: {}", com.galvoto.core.integration.ModRegistry.getAdapters().size());
-        com.galvoto.core.integration.ModRegistry.getAdapters().forEach(adapter -> 
+        LOGGER.info("Adaptadores registrados: {}", ModRegistry.getAdapters().size());
+        ModRegistry.getAdapters().forEach(adapter -> 
             LOGGER.info(" - {} ({})", adapter.getDisplayName(), adapter.getId()));
     }
 }

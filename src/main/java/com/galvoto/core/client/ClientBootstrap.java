@@ -11,9 +11,7 @@ import com.galvoto.core.network.NetworkBootstrap;
 import com.galvoto.core.network.SynchronizationState;
 import com.galvoto.core.network.payload.ClientHelloPayload;
 
-import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
@@ -87,8 +85,7 @@ public final class ClientBootstrap {
             SynchronizationState.reset();
             if (Minecraft.getInstance().getSingleplayerServer() == null) {
                 PacketDistributor.sendToServer(
-                        new ClientHelloPayload(NetworkBootstrap.MOD_VERSION, ProfileManager.getActiveProfileName()),
-                        new CustomPacketPayload[0]
+                        new ClientHelloPayload(NetworkBootstrap.MOD_VERSION, ProfileManager.getActiveProfileName())
                 );
             }
         }
@@ -99,7 +96,7 @@ public final class ClientBootstrap {
 
             // Drains every queued press in this tick; the menu opens only when no other screen is
             // showing, and extra presses are dropped.
-            while (((KeyMapping) DynamoKeyMappings.OPEN_DYNAMO_MENU.get()).consumeClick()) {
+            while (DynamoKeyMappings.OPEN_DYNAMO_MENU.get().consumeClick()) {
                 if (minecraft.screen == null) {
                     minecraft.setScreen(new DynamoMainScreen());
                 }

@@ -22,7 +22,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 /**
@@ -177,8 +176,7 @@ public final class ClientIncrementalSyncService {
                         : "Reintentando archivo (" + retryCount + "/" + MAX_RETRIES_PER_FILE + ")...",
                 relativePath, completedFiles, pendingFiles.size(), receivedBytes);
         PacketDistributor.sendToServer(
-                new ProfileFileRequestPayload(currentTransferId, profileName, relativePath),
-                new CustomPacketPayload[0]);
+                new ProfileFileRequestPayload(currentTransferId, profileName, relativePath));
     }
 
     private static void retryOrFail(String reason) {

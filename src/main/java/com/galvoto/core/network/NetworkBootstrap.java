@@ -11,7 +11,6 @@ import com.galvoto.core.network.payload.ProfileManifestRequestPayload;
 import com.galvoto.core.network.payload.ProfileRequestPayload;
 import com.galvoto.core.network.payload.ServerHelloPayload;
 
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
@@ -74,8 +73,7 @@ public final class NetworkBootstrap {
 
         PacketDistributor.sendToPlayer(
                 player,
-                new ServerHelloPayload(MOD_VERSION, requiredProfile, synchronizationEnabled, message),
-                new CustomPacketPayload[0]
+                new ServerHelloPayload(MOD_VERSION, requiredProfile, synchronizationEnabled, message)
         );
     }
 
@@ -124,7 +122,7 @@ public final class NetworkBootstrap {
                 "Solicitando el perfil al servidor...",
                 0
         );
-        PacketDistributor.sendToServer(new ProfileRequestPayload(requiredProfile), new CustomPacketPayload[0]);
+        PacketDistributor.sendToServer(new ProfileRequestPayload(requiredProfile));
     }
 
     /**
@@ -145,7 +143,7 @@ public final class NetworkBootstrap {
                     new byte[0],
                     "",
                     0
-            ), new CustomPacketPayload[0]);
+            ));
             return;
         }
 
@@ -157,12 +155,12 @@ public final class NetworkBootstrap {
                     new byte[0],
                     "",
                     0
-            ), new CustomPacketPayload[0]);
+            ));
             return;
         }
 
         ProfileBundlePayload bundle = ServerProfileBundleService.createBundle(requiredProfile);
-        PacketDistributor.sendToPlayer(player, bundle, new CustomPacketPayload[0]);
+        PacketDistributor.sendToPlayer(player, bundle);
     }
 
     /**
@@ -231,7 +229,7 @@ public final class NetworkBootstrap {
                 0,
                 0
         );
-        PacketDistributor.sendToServer(new ProfileManifestRequestPayload(requiredProfile), new CustomPacketPayload[0]);
+        PacketDistributor.sendToServer(new ProfileManifestRequestPayload(requiredProfile));
     }
 
     /**
@@ -248,7 +246,7 @@ public final class NetworkBootstrap {
                     false,
                     "La sincronización está desactivada.",
                     ""
-            ), new CustomPacketPayload[0]);
+            ));
             return;
         }
         if (!requiredProfile.equals(payload.profileName())) {
@@ -257,11 +255,10 @@ public final class NetworkBootstrap {
                     false,
                     "El perfil solicitado no es el requerido.",
                     ""
-            ), new CustomPacketPayload[0]);
+            ));
             return;
         }
-        PacketDistributor.sendToPlayer(player, ServerProfileManifestService.createManifest(requiredProfile),
-                new CustomPacketPayload[0]);
+        PacketDistributor.sendToPlayer(player, ServerProfileManifestService.createManifest(requiredProfile));
     }
 
     private static void handleManifest(ProfileManifestPayload payload, IPayloadContext context) {

@@ -10,7 +10,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.neoforge.network.PacketDistributor;
 
@@ -84,7 +83,7 @@ public final class ServerIncrementalFileService {
                         index,
                         totalChunks,
                         chunkBytes
-                ), new CustomPacketPayload[0]);
+                ));
             }
             DynamoCore.LOGGER.info(
                     "Archivo enviado a {}: {} ({} fragmentos)",
@@ -109,7 +108,7 @@ public final class ServerIncrementalFileService {
                 -1,
                 0,
                 new byte[0]
-        ), new CustomPacketPayload[0]);
+        ));
     }
 
     private static boolean isValidTransferId(String transferId) {

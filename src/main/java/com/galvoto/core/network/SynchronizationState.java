@@ -68,9 +68,9 @@ public final class SynchronizationState {
     private static int manifestMatchingFileCount;
     private static int manifestMissingFileCount;
     private static int manifestModifiedFileCount;
-    private static java.util.List<String> manifestMissingFiles = java.util.List.of();
-    private static java.util.List<String> manifestModifiedFiles = java.util.List.of();
-    private static java.util.List<String> manifestExtraFiles = java.util.List.of();
+    private static List<String> manifestMissingFiles = List.of();
+    private static List<String> manifestModifiedFiles = List.of();
+    private static List<String> manifestExtraFiles = List.of();
 
     private static IncrementalStatus incrementalStatus = IncrementalStatus.IDLE;
     private static String incrementalMessage = "Sin sincronización incremental.";
@@ -105,9 +105,9 @@ public final class SynchronizationState {
         manifestMatchingFileCount = 0;
         manifestMissingFileCount = 0;
         manifestModifiedFileCount = 0;
-        manifestMissingFiles = java.util.List.of();
-        manifestModifiedFiles = java.util.List.of();
-        manifestExtraFiles = java.util.List.of();
+        manifestMissingFiles = List.of();
+        manifestModifiedFiles = List.of();
+        manifestExtraFiles = List.of();
         incrementalStatus = IncrementalStatus.IDLE;
         incrementalMessage = "Sin sincronización incremental.";
         incrementalCurrentFile = "";
@@ -284,13 +284,13 @@ public final class SynchronizationState {
      * return unmodifiable lists. copyOf throws on null elements.
      */
     public static void setManifestDifferences(
-            java.util.List<String> missingFiles,
-            java.util.List<String> modifiedFiles,
-            java.util.List<String> extraFiles
+            List<String> missingFiles,
+            List<String> modifiedFiles,
+            List<String> extraFiles
     ) {
-        manifestMissingFiles = missingFiles == null ? java.util.List.of() : java.util.List.copyOf(missingFiles);
-        manifestModifiedFiles = modifiedFiles == null ? java.util.List.of() : java.util.List.copyOf(modifiedFiles);
-        manifestExtraFiles = extraFiles == null ? java.util.List.of() : java.util.List.copyOf(extraFiles);
+        manifestMissingFiles = missingFiles == null ? List.of() : List.copyOf(missingFiles);
+        manifestModifiedFiles = modifiedFiles == null ? List.of() : List.copyOf(modifiedFiles);
+        manifestExtraFiles = extraFiles == null ? List.of() : List.copyOf(extraFiles);
     }
 
     public static ManifestStatus getManifestStatus() {
@@ -317,15 +317,15 @@ public final class SynchronizationState {
         return manifestModifiedFileCount;
     }
 
-    public static java.util.List<String> getManifestMissingFiles() {
+    public static List<String> getManifestMissingFiles() {
         return manifestMissingFiles;
     }
 
-    public static java.util.List<String> getManifestModifiedFiles() {
+    public static List<String> getManifestModifiedFiles() {
         return manifestModifiedFiles;
     }
 
-    public static java.util.List<String> getManifestExtraFiles() {
+    public static List<String> getManifestExtraFiles() {
         return manifestExtraFiles;
     }
 

@@ -298,7 +298,7 @@ public final class ControlsPage implements DynamoPage
         int desiredHandleY = (int)mouseY - this.scrollDragOffsetY;
         desiredHandleY = Math.max(this.listTop, Math.min(desiredHandleY, this.listBottom - scrollHandleHeight));
 
-        double percentage = (double)(desiredHandleY - this.listTop) / (double)scrollHandleTravel;
+        double percentage = (double)(desiredHandleY - this.listTop) / scrollHandleTravel;
         this.scrollOffset = (int)Math.round(percentage * getMaximumScroll());
         this.scrollOffset = clampScroll(this.scrollOffset);
     }

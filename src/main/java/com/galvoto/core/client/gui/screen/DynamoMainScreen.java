@@ -119,8 +119,8 @@ public final class DynamoMainScreen extends Screen {
         renderScale = Math.max(0.25D, Math.min(4.0D, renderScale));
 
         // At least 1 so later layout never works from a zero or negative size.
-        virtualWidth = Math.max(1, (int) Math.floor((double) width / renderScale));
-        virtualHeight = Math.max(1, (int) Math.floor((double) height / renderScale));
+        virtualWidth = Math.max(1, (int) Math.floor(width / renderScale));
+        virtualHeight = Math.max(1, (int) Math.floor(height / renderScale));
     }
 
     /**
