@@ -43,7 +43,7 @@ public final class NetworkBootstrap {
         registrar.playToServer(ProfileFileRequestPayload.TYPE, ProfileFileRequestPayload.STREAM_CODEC, NetworkBootstrap::handleFileRequest);
         registrar.playToClient(ProfileFileChunkPayload.TYPE, ProfileFileChunkPayload.STREAM_CODEC, NetworkBootstrap::handleFileChunk);
         DynamoCore.LOGGER.info(
-                "Red Dynamo Core Fase 4 registrada. Perfil requerido: {}",
+                "Red Dynamo Core registrada. Perfil requerido: {}",
                 ServerSynchronizationConfig.getRequiredProfile()
         );
     }
