@@ -443,13 +443,13 @@ public final class ModsPage implements DynamoPage {
 
         for (int index = scrollOffset; index < endIndex; index++) {
             int rowY = editorTop + (index - scrollOffset) * ROW_HEIGHT;
-            renderTomlRow(graphics, font, selectedKeys.get(index), rowY, mouseX, mouseY);
+            renderConfigurationRow(graphics, font, selectedKeys.get(index), rowY, mouseX, mouseY);
         }
         graphics.disableScissor();
         renderCustomScrollBar(graphics, editorTop, editorBottom, selectedKeys.size(), visibleRows);
     }
 
-    private void renderTomlRow(GuiGraphics graphics, Font font, String key, int y, int mouseX, int mouseY) {
+    private void renderConfigurationRow(GuiGraphics graphics, Font font, String key, int y, int mouseX, int mouseY) {
         boolean hovered = mouseX >= pageX && mouseX <= pageX + pageWidth && mouseY >= y && mouseY <= y + 22;
         graphics.fill(pageX, y, pageX + pageWidth, y + 22, DynamoTheme.CARD_BORDER);
         graphics.fill(pageX + 1, y + 1, pageX + pageWidth - 1, y + 21, hovered ? DynamoTheme.CARD_BORDER : DynamoTheme.CARD);
@@ -656,7 +656,7 @@ public final class ModsPage implements DynamoPage {
         return true;
     }
 
-    private boolean handleTomlValueClick(double mouseX, double mouseY) {
+    private boolean handleConfigurationValueClick(double mouseX, double mouseY) {
         if (selectedConfiguration == null) {
             return false;
         }
