@@ -27,7 +27,7 @@ public final class SynchronizationPage implements DynamoPage {
 
     @Override
     public Component getTitle() {
-        return Component.literal("Sincronizaci\u00f3n");
+        return Component.literal("Sincronización");
     }
 
     @Override
@@ -49,7 +49,7 @@ public final class SynchronizationPage implements DynamoPage {
         // the final status reflect the current match.
         SynchronizationState.refreshProfileMatch();
 
-        graphics.drawString(font, Component.literal("Estado de sincronizaci\u00f3n"), x, y, DynamoTheme.TEXT_PRIMARY, false);
+        graphics.drawString(font, Component.literal("Estado de sincronización"), x, y, DynamoTheme.TEXT_PRIMARY, false);
         graphics.fill(x, y + 18, x + width, y + 19, DynamoTheme.DIVIDER);
 
         // Cards go two per row only from 420 px; e.g. width 500 gives cards of (500 - 8) / 2 = 246
@@ -60,11 +60,11 @@ public final class SynchronizationPage implements DynamoPage {
         currentY = renderCardPair(graphics, font, x, currentY, cardWidth, columns,
                 "Servidor Dynamo Core", SynchronizationState.isServerDetected() ? "DETECTADO" : "NO DETECTADO",
                 SynchronizationState.isServerDetected() ? DynamoTheme.SUCCESS : DynamoTheme.WARNING,
-                "Sincronizaci\u00f3n", SynchronizationState.isSynchronizationEnabled() ? "ACTIVADA" : "DESACTIVADA",
+                "Sincronización", SynchronizationState.isSynchronizationEnabled() ? "ACTIVADA" : "DESACTIVADA",
                 SynchronizationState.isSynchronizationEnabled() ? DynamoTheme.SUCCESS : DynamoTheme.WARNING);
         currentY = renderCardPair(graphics, font, x, currentY, cardWidth, columns,
-                "Versi\u00f3n cliente", SynchronizationState.getClientVersion(), DynamoTheme.ACCENT,
-                "Versi\u00f3n servidor", SynchronizationState.getServerVersion(),
+                "Versión cliente", SynchronizationState.getClientVersion(), DynamoTheme.ACCENT,
+                "Versión servidor", SynchronizationState.getServerVersion(),
                 SynchronizationState.isVersionMatching() ? DynamoTheme.SUCCESS : DynamoTheme.WARNING);
         currentY = renderCardPair(graphics, font, x, currentY, cardWidth, columns,
                 "Perfil activo", SynchronizationState.getActiveProfile(),
@@ -104,7 +104,7 @@ public final class SynchronizationPage implements DynamoPage {
         int contentX = x + padding;
         int contentWidth = Math.max(60, width - padding * 2);
         int textY = y + 8;
-        String finalStatus = SynchronizationState.isFullySynchronized() ? "SINCRONIZADO" : "REQUIERE ATENCI\u00d3N";
+        String finalStatus = SynchronizationState.isFullySynchronized() ? "SINCRONIZADO" : "REQUIERE ATENCIÓN";
         graphics.drawString(font, Component.literal(finalStatus), contentX, textY,
                 SynchronizationState.isFullySynchronized() ? DynamoTheme.SUCCESS : DynamoTheme.WARNING, false);
         textY += 15;

@@ -184,10 +184,6 @@ public final class ControlTranslator {
         WORDS.put("Cycle", "Cambiar");
         WORDS.put("Increase", "Aumentar");
         WORDS.put("Decrease", "Disminuir");
-        // Calling put again with an existing key replaces the value and keeps the original
-        // insertion position, so these lines leave the map unchanged.
-        WORDS.put("Increase", "Aumentar");
-        WORDS.put("Decrease", "Disminuir");
         WORDS.put("Zoom", "Zoom");
         WORDS.put("Center", "Centrar");
         WORDS.put("Cave", "Cueva");
