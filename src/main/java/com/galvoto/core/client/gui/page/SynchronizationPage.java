@@ -111,22 +111,22 @@ public final class SynchronizationPage implements DynamoPage {
         drawClippedLine(graphics, font, SynchronizationState.getStatusMessage(), contentX, textY, contentWidth, DynamoTheme.TEXT_SECONDARY);
         textY += 15;
 
-        String[] leftLabels = {"Descarga", "Manifiesto", "Incremental"};
-        String[] leftValues = {getDownloadStatusText(), getManifestStatusText(), getIncrementalStatusText()};
-        int[] leftColors = {getDownloadColor(), getManifestColor(), getIncrementalColor()};
+        String[] detailLabels = {"Descarga", "Manifiesto", "Incremental"};
+        String[] detailValues = {getDownloadStatusText(), getManifestStatusText(), getIncrementalStatusText()};
+        int[] detailColors = {getDownloadColor(), getManifestColor(), getIncrementalColor()};
         // The 420 px threshold applies to content width, i.e. panel width minus 18 px of padding,
         // so the details may stay in one column while the cards above are in two.
         int detailsColumns = contentWidth >= 420 ? 2 : 1;
         int columnGap = 12;
         int detailsWidth = detailsColumns == 2 ? (contentWidth - columnGap) / 2 : contentWidth;
 
-        for (int index = 0; index < leftLabels.length; index++) {
+        for (int index = 0; index < detailLabels.length; index++) {
             int column = detailsColumns == 2 ? index % 2 : 0;
             int row = detailsColumns == 2 ? index / 2 : index;
             int lineX = contentX + column * (detailsWidth + columnGap);
             int lineY = textY + row * 17;
-            String text = leftLabels[index] + ": " + leftValues[index];
-            drawClippedLine(graphics, font, text, lineX, lineY, detailsWidth, leftColors[index]);
+            String text = detailLabels[index] + ": " + detailValues[index];
+            drawClippedLine(graphics, font, text, lineX, lineY, detailsWidth, detailColors[index]);
         }
 
         // Must match the loop above: three detail lines take two rows in two columns (indices 0,1
